@@ -767,10 +767,10 @@ public class Companion {
             }
             case 8: {
                 timeLeft = rate;
-                // Kind 8 puts all monsters in fast mode with a size of 50; onTouch later clears
-                // fastMode but leaves maxSize as set here.
+                // Kind 8 puts all monsters in fast mode with a chase range of 50; onTouch later clears
+                // fastMode but leaves chaseRangeFast as set here.
                 Monster.fastMode = true;
-                Monster.maxSize = 50;
+                Monster.chaseRangeFast = 50;
                 break;
             }
             case 9: {

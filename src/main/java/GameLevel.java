@@ -414,7 +414,7 @@ public class GameLevel {
 				}
 				Object bullet = null;
 				boolean heroReady = false;
-				if(hero != null	&& hero.deployed	&& (hero.type == 6	|| hero.type == 10)) {
+				if(hero != null	&& hero.active	&& (hero.kind == 6	|| hero.kind == 10)) {
 					heroReady = true;
 				}
 				if(!heroReady) {
@@ -449,20 +449,20 @@ public class GameLevel {
 
 	public void spawnAround() {
 		Object dummy = null;
-		MapItem m1 = new MapItem(canvas, posX, posY - 4, 15, 2, 8, hero.power,
-				hero.reach, 0, 0, this, (byte)10);
+		MapItem m1 = new MapItem(canvas, posX, posY - 4, 15, 2, 8, hero.damage,
+				hero.bonus, 0, 0, this, (byte)10);
 		m1.slot = canvas.addActor(m1);
 		canvas.addObject(m1);
-		MapItem m2 = new MapItem(canvas, posX, posY + 4, 15, 3, 8, hero.power,
-				hero.reach, 0, 0, this, (byte)10);
+		MapItem m2 = new MapItem(canvas, posX, posY + 4, 15, 3, 8, hero.damage,
+				hero.bonus, 0, 0, this, (byte)10);
 		m2.slot = canvas.addActor(m2);
 		canvas.addObject(m2);
-		MapItem m3 = new MapItem(canvas, posX - 4, posY, 15, 0, 8, hero.power,
-				hero.reach, 0, 0, this, (byte)10);
+		MapItem m3 = new MapItem(canvas, posX - 4, posY, 15, 0, 8, hero.damage,
+				hero.bonus, 0, 0, this, (byte)10);
 		m3.slot = canvas.addActor(m3);
 		canvas.addObject(m3);
-		MapItem m4 = new MapItem(canvas, posX + 4, posY, 15, 1, 8, hero.power,
-				hero.reach, 0, 0, this, (byte)10);
+		MapItem m4 = new MapItem(canvas, posX + 4, posY, 15, 1, 8, hero.damage,
+				hero.bonus, 0, 0, this, (byte)10);
 		m4.slot = canvas.addActor(m4);
 		canvas.addObject(m4);
 	}
@@ -473,7 +473,7 @@ public class GameLevel {
 
 	public void update(long elapsed, long keys) {
 		boolean canDeploy = false;
-		if(hero != null	&& hero.deployed) {
+		if(hero != null	&& hero.active) {
 			canDeploy = true;
 		}
 		if(mode == MODE_COMPANION	&& companions != null) {
@@ -573,7 +573,7 @@ public class GameLevel {
 					}
 					if(done	&& canvas.rollEncounter()) {
 						Vector others = canvas.enemies;
-						Monster dest = canvas.screenPosition(facing, canvas.backMap.tileHeight);
+						Monster dest = canvas.findNearestNode(facing, canvas.backMap.tileHeight);
 						if(dest != null) {
 							if(! (dest.state == 7  || dest.state ==  -1
 									|| dest.state ==  10  || dest.state == 9)) {
@@ -591,12 +591,12 @@ public class GameLevel {
 								boolean heroReady = false;
 								int dmg = canvas.computePower(pierce, regen, crit, armor, dest.reach,
 										dest.burst, dest.fleeDistance,dest.cooldown);
-								if(hero != null	&& hero.deployed) {
-									if(hero.type == 0) {
-										hero.moveBy(dest.x - canvas.cameraX, dest.y - canvas.cameraY);
+								if(hero != null	&& hero.active) {
+									if(hero.kind == 0) {
+										hero.startBurst(dest.x - canvas.cameraX, dest.y - canvas.cameraY);
 									} else {
-										if(hero.type == 4) {
-											hero.moveBy(dest.x - canvas.cameraX,dest.y - canvas.cameraY);
+										if(hero.kind == 4) {
+											hero.startBurst(dest.x - canvas.cameraX,dest.y - canvas.cameraY);
 											dest.takeDamage(dmg, false);
 										}
 									}
@@ -644,7 +644,7 @@ public class GameLevel {
 					|| (keys & 0x20000L) != 0) {
 				if(state != STATE_MOVE) {
 					if(hero != null) {
-						hero.setMoving(1);
+						hero.onTouch(1);
 					}
 					dx = 5;
 					facing = 1;
@@ -654,7 +654,7 @@ public class GameLevel {
 				if((keys & PRESS_LEFT) != 0
 						|| (keys & 0x10000L) != 0) {
 					if(hero != null) {
-						hero.setMoving(1);
+						hero.onTouch(1);
 					}
 					dx = -5;
 					facing = 0;
@@ -666,7 +666,7 @@ public class GameLevel {
 			if((keys & 0x100L) != 0
 					|| (keys & 0x80000L) != 0) {
 				if(hero != null) {
-					hero.setMoving(1);
+					hero.onTouch(1);
 				}
 				dy = 5;
 				facing = 3;
@@ -675,7 +675,7 @@ public class GameLevel {
 				if((keys & 4L) != 0
 						|| (keys & 0x40000L) != 0) {
 					if(hero != null) {
-						hero.setMoving(1);
+						hero.onTouch(1);
 					}
 					dy = -5;
 					facing = 2;
@@ -694,8 +694,8 @@ public class GameLevel {
 				}
 			}
 			if( (keys & 0x200L) != 0 && state != STATE_RETREAT) {
-				if(hero != null && !hero.deployed) {
-					hero.deploy();
+				if(hero != null && !hero.active) {
+					hero.activate();
 				}
 			}
 			int iE;
@@ -848,7 +848,7 @@ public class GameLevel {
 				break;
 
 			case PIECE_PARTNER:
-				companions[piece.subKind].recall();
+				companions[piece.subKind].upgrade();
 				return true;
 
 			case PIECE_COIN:
@@ -874,7 +874,7 @@ public class GameLevel {
 		int cy = posY + RandomUtil.nextInt(50);
 		piece.count = cx;
 		piece.lastTick = cy;
-		canvas.dropItem(piece);
+		canvas.addDrop(piece);
 		int aie = piece.adjustCount(true);
 		if(aie == 2) {
 			units.removeElement(piece);
@@ -1011,7 +1011,7 @@ public class GameLevel {
 			pieces[0].draw(g, hudPos[0][0], hudPos[0][1], Graphics.HCENTER | Graphics.VCENTER, false);
 		}
 		if(hero != null) {
-			int cp = hero.getHealthPercent();
+			int cp = hero.getProgress();
 			if(cp == 0) {
 				g.drawImage(canvas.iconImages[10], hudPos[1][0], hudPos[1][1],
 						Graphics.HCENTER | Graphics.VCENTER);
@@ -1138,8 +1138,8 @@ public class GameLevel {
 					applyBonuses(piece.costBytes, piece.costInts);
 				}
 			}
-			if(hero != null	&& hero.deployed) {
-				applyBonuses(hero.bonusTypes, hero.bonusValues);
+			if(hero != null	&& hero.active) {
+				applyBonuses(hero.statIds, hero.stats);
 			}
 		}
 	}
@@ -1260,7 +1260,7 @@ public class GameLevel {
 	public void enterRetreat() {
 		state = STATE_RETREAT;
 		if(hero != null) {
-			hero.setMoving(0);
+			hero.onTouch(0);
 		}
 		selectedIndex = 0;
 		canvas.playSound(1, 227, 1, false);
@@ -1286,8 +1286,8 @@ public class GameLevel {
 		if(!blocked) {
 			posX = xr;
 			posY = yr;
-			if(hero != null	&& hero.type == 9	&& hero.deployed	&& dy > 0) {
-				int len = hero.trailCount;
+			if(hero != null	&& hero.kind == 9	&& hero.active	&& dy > 0) {
+				int len = hero.targetCount;
 				if(len < 3) {
 					len = 3;
 				} else {
@@ -1296,7 +1296,7 @@ public class GameLevel {
 					}
 				}
 				for(int inx = 0; inx < len; inx++) {
-					hero.trail[inx][1] += dy >> 1;
+					hero.drops[inx][1] += dy >> 1;
 				}
 			}
 		}

@@ -459,7 +459,7 @@ public class MapItem {
                break;
             case 9:
                if (this.game.state.hero != null) {
-                  this.game.state.hero.loadImages();
+                  this.game.state.hero.stop();
                }
 
                this.adjustCount(true);
