@@ -726,7 +726,7 @@ public class GameScreen extends Canvas implements Runnable {
 	public MapItem setupMelee(MapItem item, byte subKind, int level) {
 		item.kind = 1;
 		item.subKind = subKind;
-		item.costA = 2 + 2 * level;
+		item.costA = 4 + 3 * level;
 		item.costD = subKind == 1 ? level : 0;
 		item.costC = subKind == 2 ? level : 0;
 		item.costB = subKind == 3 ? level : 0;
@@ -946,6 +946,8 @@ public class GameScreen extends Canvas implements Runnable {
 		if(state.state != GameLevel.STATE_RETREAT) {
 			crossEdge();
 		}
+		// aggression counts this frame's strikes: past three, the others near the player break off
+		Monster.aggression = 0;
 		for(int i = 0; i < enemies.size(); i++) {
 			Monster m = (Monster)enemies.elementAt(i);
 			m.update(elapsed);
