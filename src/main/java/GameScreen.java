@@ -533,8 +533,14 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
+	// GameLevel's constructor loads the player sprite, then turns openResource off
+	GameLevel newLevel() {
+		RandomUtil.setEnabled(true);
+		return state = new GameLevel(this);
+	}
+
 	public void newGame(int classMode) {
-		state = new GameLevel(this);
+		newLevel();
 		state.mode = (byte)classMode;
 		state.recalcStats(0);
 		state.resetStep();
@@ -1237,7 +1243,7 @@ public class GameScreen extends Canvas implements Runnable {
 					flash(110);
 					break;
 				}
-				state = new GameLevel(this);
+				newLevel();
 				try {
 					state.load(new DataInputStream(new ByteArrayInputStream(data)));
 				} catch (IOException e) {
