@@ -894,7 +894,7 @@ public class GameLevel {
 		g.drawImage(healthBar, canvas.screenWidth - coinIcon.getWidth(), 3, Graphics.LEFT
 				| Graphics.TOP);
 		int example = goal - score;
-		int total = goal / (score - prevGoal);
+		int total = score > prevGoal ? goal / (score - prevGoal) : 0;
 		int avail = 0;
 		if(total > 0) {
 			avail = costBar.getWidth() / total;
