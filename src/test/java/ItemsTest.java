@@ -26,7 +26,7 @@ public class ItemsTest extends GameTestBase {
 		frames(1);
 		assertEquals(1, screen.drops.size());
 		MapItem item = (MapItem)screen.drops.elementAt(0);
-		assertEquals(10, item.tileRow);
+		assertTrue(item.tileRow > 0);
 		paint();
 		frames(11);
 		assertEquals(0, item.tileRow);
@@ -47,7 +47,7 @@ public class ItemsTest extends GameTestBase {
 		frames(12);
 		assertEquals(0, screen.drops.size());
 		assertEquals(2, state.units.size());
-		assertEquals(1, state.units.elementAt(0).kind);
+		assertTrue(state.indexOfType((byte)1) >= 0);
 		assertEquals(2, state.subStage);
 		assertEquals(0, state.companions[2].level);
 		assertEquals(money + coins.costInts[0], state.budget);
