@@ -1,0 +1,126 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class ChapterTest extends GameTestBase {
+
+	@Test
+	public void aTravelChapterEndsAtItsTargetAndTheNextBegins() {
+		assertEquals(1, state.lastPos[4]);
+		assertEquals(screen.getText(1200) + "^" + state.texts[1], screen.currentText);
+		paint();
+		assertEquals(2, screen.effect.getFrameInSequence());
+		String done = state.texts[3];
+		screen.enterArea(state.lastPos[0], state.lastPos[1], false);
+		put(state.lastPos[2] + 20, state.lastPos[3]);
+		frames(1);
+		assertEquals(1, state.saveSlot);
+		assertEquals(0, state.lastPos[4]);
+		assertTrue(screen.currentText.startsWith(done + "^"));
+		paint();
+	}
+
+	@Test
+	public void aKillChapterCountsOnlyItsKindOnceThePlayerReachedTheTarget() {
+		state.saveSlot = 1;
+		screen.loadLevel(1, true);
+		screen.enterArea(1, 0, false);
+		Monster m = monster(40, 40);
+		m.kind = 1;
+		m.health = 0;
+		frames(1);
+		assertFalse(state.idle);
+		assertEquals(0, state.tick);
+		put(state.lastPos[2], state.lastPos[3]);
+		frames(1);
+		assertTrue(state.idle);
+		m = monster(40, 40);
+		m.kind = 1;
+		m.health = 0;
+		frames(2);
+		assertEquals(0, state.tick);
+		Monster slime = (Monster)screen.enemies.elementAt(1);
+		slime.kind = 0;
+		slime.x = state.posX - 50;
+		slime.y = state.posY;
+		assertEquals(50, screen.findNearest()[0]);
+		paint();
+		assertEquals(6, screen.effect.getFrameInSequence());
+		slime.health = 0;
+		frames(1);
+		assertEquals(1, state.tick);
+		state.tick = state.lastPos[5];
+		frames(1);
+		assertEquals(2, state.saveSlot);
+	}
+
+	@Test
+	public void afterTheLastChapterTheGameIsFinished() {
+		state.saveSlot = 3;
+		screen.loadLevel(3, true);
+		screen.enterArea(1, 1, false);
+		put(state.lastPos[2], state.lastPos[3]);
+		state.tick = state.lastPos[5];
+		frames(1);
+		assertTrue(screen.finished);
+		paint();
+	}
+
+	@Test
+	public void theChapterListShowsTheChaptersReached() {
+		state.saveSlot = 2;
+		screen.loadLevel(2, false);
+		press('*');
+		assertEquals(30, screen.cellSize);
+		assertEquals(2, screen.cursorIndex2);
+		assertEquals(3, screen.menuEntries().size());
+		paint();
+		press('*');
+		assertEquals(0, screen.cellSize);
+	}
+
+	@Test
+	public void aSignFlashesTheChapterSignTextWhenReached() {
+		Monster sign = (Monster)screen.npcs.elementAt(1);
+		assertEquals(7, sign.kind);
+		put(sign.x, sign.y + 8);
+		frames(1);
+		assertEquals(state.texts[2], screen.currentText);
+		paint();
+	}
+
+	@Test
+	public void aWaypointOpensTheTravelMenuThatTakesThePlayerToAnotherReached() {
+		int[] town = screen.gridPositions[0];
+		put(town[0], town[1] + 10);
+		frames(1);
+		assertEquals(33, screen.cellSize);
+		assertTrue(screen.achievements[0]);
+		assertEquals(1, screen.menuEntries().size());
+		paint();
+		press(-7);
+		assertEquals(0, screen.cellSize);
+		assertTrue(screen.pendingSelect);
+		frames(3);
+		assertEquals(0, screen.cellSize);
+		put(town[0], town[1] + 31);
+		frames(1);
+		assertFalse(screen.pendingSelect);
+		screen.achievements[1] = true;
+		put(town[0], town[1]);
+		frames(1);
+		assertEquals(33, screen.cellSize);
+		press(screen.getKeyCode(Canvas.DOWN));
+		press(fire());
+		assertEquals(GameLevel.STATE_RECOVER, state.state);
+		frames(5);
+		assertEquals(0, state.cellX);
+		assertEquals(1, state.cellY);
+		assertEquals(screen.gridPositions[1][0], state.posX);
+		assertEquals(screen.gridPositions[1][1], state.posY);
+		frames(3);
+		assertEquals(0, screen.cellSize);
+	}
+}
