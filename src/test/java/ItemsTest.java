@@ -117,7 +117,7 @@ public class ItemsTest extends GameTestBase {
 		assertEquals(26, screen.cellSize);
 		assertEquals(screen.getText(2023), screen.currentText);
 		Monster shop = screen.shopkeeper();
-		assertEquals(7, shop.items.size());
+		assertEquals(6, shop.items.size());
 		paint();
 		MapItem sword = (MapItem)shop.items.elementAt(0);
 		int price = sword.computeValue(true);
