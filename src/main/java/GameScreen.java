@@ -859,6 +859,14 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
+	// the emulator's keyboard types # and * with shift and loses their release, so it reports the
+	// next press of either as a repeat
+	protected void keyRepeated(int keyCode) {
+		if(keyCode == KEY_POUND || keyCode == KEY_STAR) {
+			keyPressed(keyCode);
+		}
+	}
+
 	protected void keyReleased(int keyCode) {
 		long b = keyBit(keyCode);
 		synchronized(keyLock) {
@@ -1418,7 +1426,8 @@ public class GameScreen extends Canvas implements Runnable {
 		String info = null;
 		int y = 4 + lineHeight + 4;
 		if(cellSize == 26 || cellSize == 4) {
-			title += " - " + getText(eventHandled ? 122 : 121) + "  " + getText(1046) + " " + state.budget;
+			title += " - " + getText((eventHandled ? 122 : 121) + (cellSize == 26 ? 2 : 0)) + "  " + getText(1046) + " "
+					+ state.budget;
 		}
 		if(cellSize == 28) {
 			for(int i = 0; i < GameLevel.NUM_STATS; i++) {
@@ -1461,16 +1470,16 @@ public class GameScreen extends Canvas implements Runnable {
 			for(int i = 0; i < entries.size(); i++) {
 				Object e = entries.elementAt(i);
 				String s;
+				if(i == cursorIndex2) {
+					g.setColor(0x405080);
+					g.fillRect(0, y, screenWidth, lineHeight);
+				}
 				if(e instanceof MapItem) {
 					MapItem item = (MapItem)e;
 					item.draw(g, 10, y + lineHeight / 2, Graphics.HCENTER | Graphics.VCENTER, false);
 					s = "   " + item.getDescription() + " " + item.computeValue(!eventHandled);
 				} else {
 					s = (String)e;
-				}
-				if(i == cursorIndex2) {
-					g.setColor(0x405080);
-					g.fillRect(0, y, screenWidth, lineHeight);
 				}
 				drawText(g, s, 4, y, true);
 				y += lineHeight;
