@@ -742,36 +742,32 @@ public class GameScreen extends Canvas implements Runnable {
 		return item;
 	}
 
-	public MapItem setupRanged(MapItem item, int level) {
-		item.kind = 2;
-		item.valueA = 1 + level;
+	// the four pieces of armour: one defence value each
+	MapItem gear(MapItem item, int kind, int icon, int level) {
+		item.kind = (byte)kind;
 		item.baseValue = 15 * level;
-		item.sprite = iconImages[7];
+		item.sprite = iconImages[icon];
 		return item;
+	}
+
+	public MapItem setupRanged(MapItem item, int level) {
+		item.valueA = 1 + level;
+		return gear(item, 2, 7, level);
 	}
 
 	public MapItem setupAttacker(MapItem item, int level) {
-		item.kind = 3;
 		item.valueD = 1 + level;
-		item.baseValue = 15 * level;
-		item.sprite = iconImages[6];
-		return item;
+		return gear(item, 3, 6, level);
 	}
 
 	public MapItem setupDefend(MapItem item, int level) {
-		item.kind = 4;
 		item.valueC = 1 + level;
-		item.baseValue = 15 * level;
-		item.sprite = iconImages[8];
-		return item;
+		return gear(item, 4, 8, level);
 	}
 
 	public MapItem setupSupport(MapItem item, int level) {
-		item.kind = 5;
 		item.valueB = 1 + level;
-		item.baseValue = 15 * level;
-		item.sprite = iconImages[9];
-		return item;
+		return gear(item, 5, 9, level);
 	}
 
 	// flag: fixed values (records); otherwise a little random
