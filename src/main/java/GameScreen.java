@@ -502,7 +502,7 @@ public class GameScreen extends Canvas implements Runnable {
 			nx++;
 		} else if(state.dy < 0 && state.posY <= 0) {
 			ny--;
-		} else if(state.dy > 0 && state.posY >= bottom) {
+		} else if(state.dy > 0 && state.posY >= bottom && !isBlocked(state.posX, mapPixelHeight - 1)) {
 			ny++;
 		}
 		if((nx == state.cellX && ny == state.cellY) || nx < 0 || ny < 0 || nx >= worldWidth
@@ -536,6 +536,7 @@ public class GameScreen extends Canvas implements Runnable {
 	// GameLevel's constructor loads the player sprite, then turns openResource off
 	GameLevel newLevel() {
 		RandomUtil.setEnabled(true);
+		achievements = new boolean[achievements.length];
 		return state = new GameLevel(this);
 	}
 
@@ -560,6 +561,11 @@ public class GameScreen extends Canvas implements Runnable {
 		parseBuffer = getText(3000 + n);
 		finished = parseBuffer == null;
 		if(finished) {
+			// a loaded game past the last chapter keeps its fields, as the running game does
+			if(!fresh && n > 0) {
+				loadLevel(n - 1, false);
+				finished = true;
+			}
 			return;
 		}
 		for(int i = 0; i < 6; i++) {
@@ -833,7 +839,7 @@ public class GameScreen extends Canvas implements Runnable {
 		return item;
 	}
 
-	// only active items lie on the ground; items the player drops are discarded
+	// only active items lie on the ground: loot and the pieces the player drops
 	public void addDrop(MapItem item) {
 		if(item.active) {
 			drops.addElement(item);
@@ -932,6 +938,7 @@ public class GameScreen extends Canvas implements Runnable {
 				state.clockTicked = false;
 			}
 			menuKeys(pressed);
+			cursorIndex2 = Math.max(0, Math.min(cursorIndex2, menuEntries().size() - 1));
 			if(fireRate >= 0 && cellSize != 0) {
 				if(inputFlags[fireRate]) {
 					inputFlags[fireRate] = false;
@@ -941,7 +948,7 @@ public class GameScreen extends Canvas implements Runnable {
 				fireRate = -1;
 			}
 		} else {
-			play(elapsed, keys);
+			play(elapsed, keys & ~0x80L | pressed);
 		}
 		ammoCount += elapsed;
 		charIndex += 2;
@@ -1122,7 +1129,7 @@ public class GameScreen extends Canvas implements Runnable {
 		Object entry = entries.elementAt(cursorIndex2);
 		if((pressed & KEY_SOFT_LEFT) != 0 && cellSize == 4 && eventHandled) {
 			MapItem item = (MapItem)entry;
-			item.active = false;
+			item.active = true;
 			state.placePiece(item);
 			state.recalcStats(0);
 		}
@@ -1188,6 +1195,8 @@ public class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		int price = item.computeValue(true);
+		// addPiece's ground pick-up latch refuses no buy: money and room are checked here
+		state.queueFull = false;
 		if(state.budget < price) {
 			flash(111);
 		} else if(item.kind < 6 && state.units.size() >= GameLevel.maxUnits) {
@@ -1489,7 +1498,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 					case 29:
 						Companion c = state.companions[cursorIndex2];
-						info = c.level < 0 ? getText(120) : c.getStatsText() + getText(654) + ": "
+						info = c.level < 0 ? getText(120) : c.getStatsText() + getText(125) + ": "
 								+ (c.cooldownLeft > 0 ? c.cooldownLeft / 1000 : 0);
 						break;
 

@@ -57,15 +57,30 @@ public class ChapterTest extends GameTestBase {
 	}
 
 	@Test
-	public void afterTheLastChapterTheGameIsFinished() {
+	public void afterTheLastChapterTheGameIsFinishedAndMonstersStillDropLoot() {
 		state.saveSlot = 3;
 		screen.loadLevel(3, true);
 		screen.enterArea(1, 1, false);
 		put(state.lastPos[2], state.lastPos[3]);
 		state.tick = state.lastPos[5];
 		frames(1);
+		screen.enterArea(state.lastPos[0], state.lastPos[1], false);
+		put(state.lastPos[2] + 20, state.lastPos[3]);
+		frames(1);
 		assertTrue(screen.finished);
 		paint();
+		press('#');
+		screen.cursorIndex2 = 2;
+		press(fire());
+		screen.cursorIndex2 = 3;
+		press(fire());
+		state = screen.state;
+		screen.enterArea(1, 1, false);
+		Monster m = monster(60, 0);
+		m.shooter = true;
+		m.health = 0;
+		frames(1);
+		assertEquals(1, screen.drops.size());
 	}
 
 	@Test
@@ -122,5 +137,7 @@ public class ChapterTest extends GameTestBase {
 		assertEquals(screen.gridPositions[1][1], state.posY);
 		frames(3);
 		assertEquals(0, screen.cellSize);
+		screen.newGame(GameLevel.MODE_MELEE);
+		assertFalse(screen.achievements[0] || screen.achievements[1]);
 	}
 }

@@ -83,24 +83,32 @@ public class ItemsTest extends GameTestBase {
 		press(fire());
 		assertSame(axe, state.pieces[0]);
 		assertEquals(screen.getText(1038), screen.currentText);
+		state.units.insertElementAt(screen.spawnActor(5, 1, false), 0);
+		press(screen.getKeyCode(Canvas.DOWN));
 		press(-6);
-		assertEquals(0, state.units.size());
-		assertEquals(0, screen.drops.size());
+		assertEquals(1, state.units.size());
+		assertSame(old, screen.drops.elementAt(0));
+		paint();
 		press(screen.getKeyCode(Canvas.LEFT));
 		assertFalse(screen.eventHandled);
 		paint();
 		press(Canvas.KEY_NUM1);
 		assertEquals(0, screen.cellSize);
+		put(old.count, old.lastTick);
+		frames(1);
+		assertSame(old, state.units.elementAt(1));
 	}
 
 	@Test
 	public void sevenDrinksAPotionAndAPowerupEndsTheCooldown() {
 		state.addPiece(screen.spawnActor(8, 1, false));
+		state.addPiece(screen.spawnActor(8, 1, false));
 		paint();
 		state.progress = 10;
-		press(Canvas.KEY_NUM7);
+		hold(Canvas.KEY_NUM7, 3);
 		assertEquals(state.progressMax, state.progress);
-		assertEquals(0, state.subStage);
+		assertEquals(1, state.subStage);
+		press(Canvas.KEY_NUM7);
 		assertEquals(-1, state.indexOfType((byte)8));
 		state.companions[0].upgrade();
 		state.hero = state.companions[0];
@@ -149,15 +157,20 @@ public class ItemsTest extends GameTestBase {
 	}
 
 	@Test
-	public void aFullPackRefusesToBuy() {
+	public void aFullPackRefusesToBuyAndTheFirstBuyAfterMakingRoomGoesThrough() {
 		for(int i = 0; i < GameLevel.maxUnits; i++) {
 			state.units.addElement(screen.spawnActor(3, 1, false));
 		}
+		lying(1);
+		frames(12);
 		put(56, 80);
 		frames(2);
 		state.budget = 10000;
 		press(fire());
 		assertEquals(10000, state.budget);
 		assertEquals(screen.getText(647), screen.currentText);
+		state.units.removeElementAt(0);
+		press(fire());
+		assertEquals(GameLevel.maxUnits, state.units.size());
 	}
 }

@@ -44,6 +44,9 @@ public class WalkTest extends GameTestBase {
 		put(56, 66);
 		hold(Canvas.KEY_NUM2, 3);
 		assertEquals(66, state.posY);
+		put(40, 280);
+		hold(Canvas.KEY_NUM8, 4);
+		assertEquals(0, state.cellY);
 	}
 
 	@Test
