@@ -83,53 +83,57 @@ public class AnimatedSprite {
 		if(rcs==null) rcs = "".getClass().getResourceAsStream("/_"+Integer.toHexString(resId).toUpperCase()+".sex");
 		if(rcs==null) throw new IOException("SpriteObject 0x" + Integer.toHexString(resId) + " not found!");
 		DataInputStream dis = new DataInputStream(rcs);
-		// files of the current format start with this marker
-		if(dis.readInt()!=0x21524110)
-			throw new IOException("Old SOB format is not supported!");
-		AnimatedSprite sprite = new AnimatedSprite();
-		if(dis.readShort()==0x1000) {
-			boolean comp = false, hasFrameFlag = false;
-			comp = dis.readBoolean();
-			sprite.rejectPalettized(comp);
-			hasFrameFlag = dis.readBoolean();
-			sprite.setFrameFlag(hasFrameFlag);
-			if(!comp) {
-				frameCount = dis.readByte() & 0xFF;
-				frameInfo = new int[3*frameCount];
-				sprite.allocateFrames(frameCount);
-				for(int ii = 0; ii < frameCount; ii++) {
-					frameInfo[ii*3+0] = dis.readByte() & 0xFF;
-					frameInfo[ii*3+1] = dis.readByte() & 0xFF;
-					frameInfo[ii*3+2] = dis.readByte() & 0xFF;
+		try {
+			// files of the current format start with this marker
+			if(dis.readInt()!=0x21524110)
+				throw new IOException("Old SOB format is not supported!");
+			AnimatedSprite sprite = new AnimatedSprite();
+			if(dis.readShort()==0x1000) {
+				boolean comp = false, hasFrameFlag = false;
+				comp = dis.readBoolean();
+				sprite.rejectPalettized(comp);
+				hasFrameFlag = dis.readBoolean();
+				sprite.setFrameFlag(hasFrameFlag);
+				if(!comp) {
+					frameCount = dis.readByte() & 0xFF;
+					frameInfo = new int[3*frameCount];
+					sprite.allocateFrames(frameCount);
+					for(int ii = 0; ii < frameCount; ii++) {
+						frameInfo[ii*3+0] = dis.readByte() & 0xFF;
+						frameInfo[ii*3+1] = dis.readByte() & 0xFF;
+						frameInfo[ii*3+2] = dis.readByte() & 0xFF;
+					}
+				} else {
+					sprite.readDirectData(dis);
 				}
-			} else {
-				sprite.readDirectData(dis);
-			}
-			int sequences = dis.readByte() & 0xFF;
-			sprite.allocateSequences(sequences);
-			for(int i = 0; i < sequences; i++) {
-				sprite.sequenceLoops[i] = dis.readBoolean();
-				int frames = dis.readByte() & 0xFF;
-				sprite.allocateSequence(i, frames);
-				for(int ii = 0; ii < frames; ii++) {
-					sprite.frameIndexes[i][ii] = dis.readByte();
-					sprite.cellIndexes[i][ii] = (short)(dis.readByte() & 0xFF);
-					sprite.offsetXs[i][ii] = dis.readShort();
-					sprite.offsetYs[i][ii] = dis.readShort();
-					sprite.durations[i][ii] = dis.readShort();
-					sprite.frameFlagsA[i][ii] = dis.readBoolean();
-					sprite.frameFlagsB[i][ii] = dis.readBoolean();
+				int sequences = dis.readByte() & 0xFF;
+				sprite.allocateSequences(sequences);
+				for(int i = 0; i < sequences; i++) {
+					sprite.sequenceLoops[i] = dis.readBoolean();
+					int frames = dis.readByte() & 0xFF;
+					sprite.allocateSequence(i, frames);
+					for(int ii = 0; ii < frames; ii++) {
+						sprite.frameIndexes[i][ii] = dis.readByte();
+						sprite.cellIndexes[i][ii] = (short)(dis.readByte() & 0xFF);
+						sprite.offsetXs[i][ii] = dis.readShort();
+						sprite.offsetYs[i][ii] = dis.readShort();
+						sprite.durations[i][ii] = dis.readShort();
+						sprite.frameFlagsA[i][ii] = dis.readBoolean();
+						sprite.frameFlagsB[i][ii] = dis.readBoolean();
+					}
 				}
+				System.gc();
+				if(!comp) for(int ii = 0; ii < frameCount; ii++) {
+					Image img = gs.loadImage(frameInfo[ii*3+0]);
+					int frameWidth = frameInfo[ii*3+1];
+					sprite.setFrame(ii, img, frameWidth, img.getWidth()/frameWidth, frameInfo[ii*3+2]);
+				}
+				if(sequences>0) sprite.advance(0);
 			}
-			System.gc();
-			if(!comp) for(int ii = 0; ii < frameCount; ii++) {
-				Image img = gs.loadImage(frameInfo[ii*3+0]);
-				int frameWidth = frameInfo[ii*3+1];
-				sprite.setFrame(ii, img, frameWidth, img.getWidth()/frameWidth, frameInfo[ii*3+2]);
-			}
-			if(sequences>0) sprite.advance(0);
+			return sprite;
+		} finally {
+			dis.close();
 		}
-		return sprite;
 	}
 	void allocateSequences(int sequences) {sequenceLoops = new boolean[sequences];
 	frameIndexes = new byte[sequences][];cellIndexes = new short[sequences][];offsetXs = new short[sequences][];offsetYs = new short[sequences][];
@@ -137,14 +141,14 @@ public class AnimatedSprite {
 	void allocateSequence(int sq, int fc) {frameIndexes[sq] = new byte[fc];cellIndexes[sq] = new short[fc];offsetXs[sq] = new short[fc];offsetYs[sq] = new short[fc];
 	durations[sq] = new short[fc];frameFlagsA[sq] = new boolean[fc];frameFlagsB[sq] = new boolean[fc];}
 	public synchronized void advance(long delta) {
-		if(sequenceLoops==null) return;
+		if(sequenceLoops.length==0) return;
 		elapsed += delta;
 		while(elapsed>=durations[sequence][frameInSequence]) {
 			elapsed -= durations[sequence][frameInSequence];
 			if(++frameInSequence==cellIndexes[sequence].length) {
 				if(sequenceLoops[sequence])
 					frameInSequence %= cellIndexes[sequence].length;
-				else frameInSequence--;
+				else { frameInSequence--; break; }
 			}
 		}
 		setFrameIndex(frameIndexes[sequence][frameInSequence] & 0xFF);
@@ -161,6 +165,6 @@ public class AnimatedSprite {
 		advance(0);
 	}
 	public int getFrameInSequence() { return frameInSequence; }
-	public void setFrameInSequence(int index) { elapsed=0;frameInSequence = index; advance(0); }
+	public synchronized void setFrameInSequence(int index) { elapsed=0;frameInSequence = index; advance(0); }
 	public int getSequenceLength() { return cellIndexes[sequence].length; }
 }

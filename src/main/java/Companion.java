@@ -655,7 +655,7 @@ public class Companion {
                 bonus = 4;
                 if (level > 1) {
                     int delta = level - 1;
-                    cost += 459 * level / 100;
+                    cost += 459 * delta / 100;
                     targetCount += 38 * delta / 100;
                     damage += 1576 * delta / 100;
                     bonus += 159 * delta / 100;
@@ -805,6 +805,7 @@ public class Companion {
                     burstAngles[i] = 90 * i;
                     burstSpeeds[i] = -3 + RandomUtil.nextInt(6);
                 }
+                break;
             }
             case 11: {
                 timeLeft = 0;
@@ -1029,11 +1030,11 @@ public class Companion {
                     target = (Monster) enemies.nextElement();
                     int dx = tower.posX - target.x;
                     int dy = tower.posY - target.y;
-                    // Enemies within 60 on both axes are pushed away from the figure by 10 on an
+                    // Enemies within radius on both axes are pushed away from the figure by 10 on an
                     // axis where they are more than 10 off, by 5 when closer, and not at all where
                     // they line up: dx 25 becomes 10, and tryStep(-10, ...) moves the enemy
                     // further from the figure.
-                    if (Math.abs(dx) <= 60 && Math.abs(dy) <= 60) {
+                    if (Math.abs(dx) <= radius && Math.abs(dy) <= radius) {
                         if (dx > 10) {
                             dx = 10;
                         } else if (dx < -10) {

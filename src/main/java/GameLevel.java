@@ -1145,8 +1145,8 @@ public class GameLevel {
 	}
 
 	private void applyBonuses(byte[] kinds, int[] values) {
-		int trade_bonus = 0;
-		int wealth_bonus = 0;
+		int trade_bonus = stats[STAT_TRADE] - ( (stats[STAT_HEALTH] + stats[STAT_ENERGY]) >> 1) - statBonus[STAT_TRADE];
+		int wealth_bonus = stats[STAT_WEALTH] - ( (stats[STAT_HEALTH] + (stats[STAT_ENERGY] << 2)) / 5) - statBonus[STAT_WEALTH];
 		if(kinds != null	&& values != null) {
 			for(int inx = 0; inx < kinds.length; inx++) {
 				switch(kinds[inx]) {
@@ -1183,12 +1183,12 @@ public class GameLevel {
 						break;
 
 					case 12:
-						trade_bonus = values[inx];
+						trade_bonus += values[inx];
 						break;
 
 					case 13:
 						stats[STAT_WEALTH] += values[inx];
-						wealth_bonus = values[inx];
+						wealth_bonus += values[inx];
 						break;
 
 					case 14:
@@ -1277,7 +1277,7 @@ public class GameLevel {
 		for(int inx = 0; inx < projectiles.size() && !blocked; inx++) {
 			Monster enemy = (Monster)projectiles.elementAt(inx);
 			if(enemy.state != -1	&& enemy.state != 0
-					&& enemy.state != 7	&& enemy.state != 7
+					&& enemy.state != 7	&& enemy.state != 9	&& enemy.state != 10
 					&& Math.abs(xr - enemy.x) < canvas.collisionRange
 					&& Math.abs(yr - enemy.y) < canvas.collisionRange) {
 				blocked = true;

@@ -523,7 +523,8 @@ public class Monster{
       if(dy<0) facing=2; else if(dy>0) facing=3;
     }
 
-    if(!checkBlocked(Math.abs(dx),Math.abs(dy))){
+    checkBlocked(Math.abs(dx),Math.abs(dy));
+    if((dx>=0 || blocked[0]) && (dx<=0 || blocked[1]) && (dy>=0 || blocked[2]) && (dy<=0 || blocked[3])){
       x+=dx;
       y+=dy;
     } else {
@@ -828,11 +829,12 @@ public class Monster{
       if(x<0 || x>=game.mapPixelWidth) x=game.state.posX-offsetX;
       if(y<0 || y>=game.mapPixelHeight) y=game.state.posY-offsetY;
       if(game.isBlocked(x,y)){
+        blocked[3]=blocked[2]=blocked[1]=blocked[0]=true;
         checkTerrain(game.tileWidth,game.tileHeight);
-        if(blocked[0]) y-=game.tileHeight;
-        if(blocked[1]) y+=game.tileHeight;
-        if(blocked[2]) x-=game.tileWidth;
-        if(blocked[3]) x+=game.tileWidth;
+        if(blocked[0]) x-=game.tileWidth;
+        if(blocked[1]) x+=game.tileWidth;
+        if(blocked[2]) y-=game.tileHeight;
+        if(blocked[3]) y+=game.tileHeight;
       }
       if(x<0 || x>=game.mapPixelWidth){
         valid=false;

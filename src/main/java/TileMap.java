@@ -157,13 +157,13 @@ public class TileMap {
       }
 
       int right = this.clipRight;
-      if (right > g.getClipWidth()) {
-         right = g.getClipWidth();
+      if (right > g.getClipX() + g.getClipWidth()) {
+         right = g.getClipX() + g.getClipWidth();
       }
 
       int bottom = this.clipBottom;
-      if (bottom > g.getClipHeight()) {
-         bottom = g.getClipHeight();
+      if (bottom > g.getClipY() + g.getClipHeight()) {
+         bottom = g.getClipY() + g.getClipHeight();
       }
 
       int cols = Math.min(this.mapWidth - firstCol, (right - drawX) / this.tileWidth + 1);

@@ -90,8 +90,8 @@ public class TileMap2 {
 		}
 
 		paintTiles(g, x, y, startColumn, startRow,
-			Math.min(columns-startColumn, (Math.min(clipRight, g.getClipWidth())-x)/frameWidth + 1),
-			Math.min(rows-startRow, (Math.min(clipBottom, g.getClipHeight())-y)/frameHeight + 1), yMin, yMax, mode);
+			Math.min(columns-startColumn, (clipRight-x)/frameWidth + 1),
+			Math.min(rows-startRow, (clipBottom-y)/frameHeight + 1), yMin, yMax, mode);
 		g.setClip(clipLeft, clipTop, clipRight-clipLeft, clipBottom-clipTop);
 	}
 	public void paintTiles(Graphics g, int x, int y, int startColumn, int startRow,

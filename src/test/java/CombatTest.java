@@ -160,4 +160,16 @@ public class CombatTest extends GameTestBase {
 		all[1].state = -1;
 		assertNull(screen.findNearestNode(1, 16));
 	}
+
+	@Test
+	public void aMonsterWalksFreelyAwayFromWhatStandsBehindIt() {
+		put(160, 160);
+		meadow();
+		Monster m = monster(12, 0);
+		m.dx = m.step;
+		m.dy = 0;
+		assertEquals(0, m.move());
+		assertEquals(172 + m.step, m.x);
+		assertEquals(160, m.y);
+	}
 }

@@ -90,4 +90,32 @@ public class CompanionTest extends GameTestBase {
 			}
 		}
 	}
+
+	@Test
+	public void novaDoesNotHealAndThePushKeepsToTheShownRange() {
+		screen.newGame(GameLevel.MODE_COMPANION);
+		state = screen.state;
+		Companion nova = state.companions[4];
+		nova.upgrade();
+		state.hero = nova;
+		state.progress = 1;
+		press(Canvas.KEY_NUM9);
+		assertTrue(nova.onCooldown);
+		assertEquals(1, state.progress);
+		screen.newGame(GameLevel.MODE_MELEE);
+		state = screen.state;
+		screen.enterArea(1, 0, false);
+		put(160, 160);
+		Monster near = (Monster)screen.enemies.elementAt(1);
+		near.x = 180;
+		near.y = 160;
+		Monster far = monster(40, 0);
+		near.stunTimer = far.stunTimer = 100000;
+		state.companions[3].upgrade();
+		state.hero = state.companions[3];
+		press(Canvas.KEY_NUM9);
+		frames(3);
+		assertTrue(near.x > 180);
+		assertEquals(200, far.x);
+	}
 }

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -74,5 +76,35 @@ public class WalkTest extends GameTestBase {
 		screen.crossEdge();
 		assertEquals(1, state.cellX);
 		assertEquals(GameScreen.mapPixelWidth - state.sprite.getFrameWidth(), state.posX);
+	}
+
+	@Test
+	public void bothMapsDrawTheirTilesInsideAClipAwayFromTheCorner() {
+		int col = 0;
+		while((screen.frontMap.getRawCell(col % 20, col / 20) & 0x1F) == 0) {
+			col++;
+		}
+		Image back = Image.createImage(176, 220);
+		Graphics g = back.getGraphics();
+		g.setClip(96, 96, 32, 32);
+		screen.backMap.paintAt(g, 100, 100);
+		Image front = Image.createImage(176, 220);
+		g = front.getGraphics();
+		g.setClip(96, 96, 32, 32);
+		screen.frontMap.paintRegion(g, 100 - col % 20 * 16, 100 - col / 20 * 16, -1, -1, -1);
+		int[] pixel = new int[2];
+		back.getRGB(pixel, 0, 1, 108, 108, 1, 1);
+		front.getRGB(pixel, 1, 1, 108, 108, 1, 1);
+		assertTrue((pixel[0] & 0xFFFFFF) != 0xFFFFFF);
+		assertTrue((pixel[1] & 0xFFFFFF) != 0xFFFFFF);
+	}
+
+	@Test(timeout = 5000)
+	public void aSequenceThatDoesNotLoopStopsAtItsLastFrameEvenWithoutDurations() {
+		AnimatedSprite sprite = new AnimatedSprite(state.sprite);
+		sprite.sequenceLoops = new boolean[sprite.durations.length];
+		sprite.durations = new short[sprite.durations.length][sprite.getSequenceLength()];
+		sprite.setSequence(2);
+		assertEquals(sprite.getSequenceLength() - 1, sprite.getFrameInSequence());
 	}
 }
