@@ -925,12 +925,12 @@ public class Companion {
         switch (kind) {
             case 0:
                 // Kind 0 is a single strike: the nearest target the figure faces within sfxId
-                // takes power * damage / 100 if world.rollEncounter agrees, and the effect ends in
+                // takes power * damage / 100 if world.rollHit agrees, and the effect ends in
                 // the same update.
                 target = world.findNearestNode(tower.facing, tower.sfxId);
                 tower.state = 2;
                 tower.selectedIndex = 0;
-                if (target != null && world.rollEncounter()) {
+                if (target != null && world.rollHit()) {
                     int power = world.computePower(
                         tower.pierce, tower.regen, tower.crit, tower.armor,
                         target.reach, target.burst, target.fleeDistance,
@@ -977,7 +977,7 @@ public class Companion {
                             target = world.findNearestNode((byte) 1, shotCount);
                             break;
                     }
-                    if (target != null && world.rollEncounter()) {
+                    if (target != null && world.rollHit()) {
                         int power = world.computePower(
                             tower.pierce, tower.regen, tower.crit,
                             tower.armor, target.reach, target.burst,
@@ -994,7 +994,7 @@ public class Companion {
                 // takes damage-based power and is stunned for 5000, and the effect ends.
                 if (elapsed < 0) {
                     tower.moveFrame = 0;
-                    world.elapsedMillis = 300;
+                    world.shakeMillis = 300;
                     Enumeration enemies = world.enemies.elements();
                     while (enemies.hasMoreElements()) {
                         target = (Monster) enemies.nextElement();
@@ -1012,9 +1012,9 @@ public class Companion {
                 }
                 tower.state = 2;
                 tower.selectedIndex = 0;
-                // Until then the figure is held in state 2 and offset by a world.resourceData
+                // Until then the figure is held in state 2 and offset by a world.sineTable
                 // entry picked by elapsed / 8, multiplied by centerX and divided by 128.
-                tower.moveFrame = -(world.resourceData[(int) elapsed >> 3
+                tower.moveFrame = -(world.sineTable[(int) elapsed >> 3
                     & 255] * tower.centerX >> 7);
                 return;
             case 3: {
@@ -1270,12 +1270,12 @@ public class Companion {
                     size = RandomUtil.nextInt(8);
                     for (i = 0; i < 8; i++) {
                         // Eight points circle the figure: timeLeft / 4 sets the phase in
-                        // world.resourceData, i * 32 spreads the points, the y lookup is 64
+                        // world.sineTable, i * 32 spreads the points, the y lookup is 64
                         // entries further on, and each value is multiplied by radius and divided
                         // by 128.
-                        int x = tower.screenPos[4] + (world.resourceData[(
+                        int x = tower.screenPos[4] + (world.sineTable[(
                             (timeLeft >> 2) + i * 32) & 0xFF] * this.radius >> 7) - 7;
-                        int y = tower.screenPos[5] + (world.resourceData[(
+                        int y = tower.screenPos[5] + (world.sineTable[(
                             64 + (timeLeft >> 2) + i * 32) & 0xFF] * this.radius >> 7) + 4;
                         g.fillArc(x, y, 10, 5, 0, 360);
                         // One randomly chosen point also emits particles, at its world position.
@@ -1306,12 +1306,12 @@ public class Companion {
                         if (drops[j][0] <= world.cameraX + world.screenWidth
                                 && drops[j][1] <= world.cameraY + world.screenHeight - 50) {
                             // A drop still in view has a 4 in 100 chance per paint (values 96 to
-                            // 99) to splash: a wider light ellipse is drawn, elapsedMillis is set
+                            // 99) to splash: a wider light ellipse is drawn, shakeMillis is set
                             // to 200, and the drop restarts at the top at a random x.
                             if (RandomUtil.nextInt(100) > 95
                                     && drops[j][1] > world.cameraY) {
                                 size = 4 + j;
-                                world.elapsedMillis = 200;
+                                world.shakeMillis = 200;
                                 g.setColor(16777096);
                                 g.fillArc(drops[j][0] - size / 2 + 3
                                     - world.cameraX, drops[j][1] - size / 2 + 5

@@ -321,7 +321,7 @@ public class GameLevel {
 			labels[i] = canvas.getText(1040 + i);
 			hudValues[i] = 0;
 		}
-		canvas.customText = canvas.getText(1200);
+		canvas.introText = canvas.getText(1200);
 		state = 0;
 		upgradeCost = (1 + level * 125) / 100;
 		cooldown = -1;
@@ -347,10 +347,10 @@ public class GameLevel {
 	}
 
 	public void levelUp() {
-		if(canvas.inputFlags[9]) {
+		if(canvas.hintPending[9]) {
 			canvas.currentText = canvas.getText(2009);
 			canvas.wrapFlashMessage();
-			canvas.inputFlags[9] = false;
+			canvas.hintPending[9] = false;
 		}
 		canvas.playSound(1, 229, 1, false);
 		level++;
@@ -514,18 +514,18 @@ public class GameLevel {
 		fillStats();
 		checkLevelUp();
 		updateScreenPos();
-		if(canvas.pendingSelect) {
-			if(!canvas.isWithin(canvas.gridPositions[canvas.cursorIndex][0], canvas.gridPositions[canvas.cursorIndex][1], 30)) {
-				canvas.pendingSelect = false;
+		if(canvas.atWaypoint) {
+			if(!canvas.isWithin(canvas.waypoints[canvas.areaWaypoint][0], canvas.waypoints[canvas.areaWaypoint][1], 30)) {
+				canvas.atWaypoint = false;
 			}
 		} else {
-			if(canvas.cursorIndex != -1	&& !canvas.confirmExit
-					&& canvas.isWithin(canvas.gridPositions[canvas.cursorIndex][0],
-							canvas.gridPositions[canvas.cursorIndex][1], 15)) {
-				canvas.confirmExit = true;
-				canvas.setMenu(canvas.labelTexts, canvas.achievements);
-				canvas.enemyCount = (byte)canvas.cursorIndex;
-				canvas.loadScreenAssets(33);
+			if(canvas.areaWaypoint != -1	&& !canvas.waypointMenuOpen
+					&& canvas.isWithin(canvas.waypoints[canvas.areaWaypoint][0],
+							canvas.waypoints[canvas.areaWaypoint][1], 15)) {
+				canvas.waypointMenuOpen = true;
+				canvas.setMenu(canvas.waypointNames, canvas.waypointReached);
+				canvas.menuWaypoint = canvas.areaWaypoint;
+				canvas.showScreen(33);
 			}
 		}
 		if(state == STATE_RETREAT) {
@@ -571,21 +571,21 @@ public class GameLevel {
 						default:
 							break;
 					}
-					if(done	&& canvas.rollEncounter()) {
+					if(done	&& canvas.rollHit()) {
 						Vector others = canvas.enemies;
 						Monster dest = canvas.findNearestNode(facing, canvas.backMap.tileHeight);
 						if(dest != null) {
 							if(! (dest.state == 7  || dest.state ==  -1
 									|| dest.state ==  10  || dest.state == 9)) {
-								if(canvas.inputFlags[11]) {
+								if(canvas.hintPending[11]) {
 									if(mode == MODE_MELEE) {
 										canvas.currentText = canvas.getText(2011);
 									} else {
 										canvas.currentText = canvas.getText(2012);
 									}
 									canvas.wrapFlashMessage();
-									canvas.ammoCount = 0;
-									canvas.inputFlags[11] = false;
+									canvas.flashAge = 0;
+									canvas.hintPending[11] = false;
 								}
 								fireTimer = 2;
 								boolean heroReady = false;
@@ -634,7 +634,7 @@ public class GameLevel {
 					if(state == STATE_RECOVER
 							&& selectedIndex >= sprite.getSequenceLength() - 1) {
 						state = STATE_PLAY;
-						canvas.drawStub(lastDx, lastDy, dx, dy);
+						canvas.travelTo(lastDx, lastDy, dx, dy);
 					}
 				}
 			}
@@ -839,7 +839,7 @@ public class GameLevel {
 					}
 					canvas.currentText = canvas.getText(647);
 					canvas.wrapFlashMessage();
-					canvas.ammoCount = 0;
+					canvas.flashAge = 0;
 					queueFull = true;
 					return false;
 				} else {
@@ -903,8 +903,8 @@ public class GameLevel {
 		g.drawImage(costBar, canvas.getInt(6038), canvas.getInt(6039), Graphics.LEFT
 				| Graphics.TOP);
 		g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-		g.drawImage(canvas.iconImage2, canvas.screenWidth - canvas.iconImage2.getWidth() >> 1, canvas.screenHeight
-				- canvas.iconImage2.getHeight(), Graphics.LEFT | Graphics.TOP);
+		g.drawImage(canvas.hudBar, canvas.screenWidth - canvas.hudBar.getWidth() >> 1, canvas.screenHeight
+				- canvas.hudBar.getHeight(), Graphics.LEFT | Graphics.TOP);
 		if(!canvas.finished) {
 			int ndir = 1;
 			int dist = 0;
@@ -913,8 +913,8 @@ public class GameLevel {
 			if(!idle	&& enemies == null) {
 				if(lastPos[0] == cellX && lastPos[1] == cellY) {
 					if(wasBlocked	&& canvas.mode != MODE_COMPANION) {
-						dist = posX - canvas.touchX;
-						dy = posY - canvas.touchY;
+						dist = posX - canvas.npcX;
+						dy = posY - canvas.npcY;
 					} else {
 						if(canvas.mode == MODE_COMPANION	&& !wasBlocked) {
 							dist = posX - canvas.heldKey * GameScreen.mapPixelWidth;
@@ -1003,9 +1003,9 @@ public class GameLevel {
 					}
 				}
 			}
-			canvas.effect.setSequence(0);
-			canvas.effect.setFrameInSequence(ndir);
-			canvas.effect.paintIn(canvas, g);
+			canvas.compass.setSequence(0);
+			canvas.compass.setFrameInSequence(ndir);
+			canvas.compass.paintIn(canvas, g);
 		}
 		if(pieces[0] != null) {
 			pieces[0].draw(g, hudPos[0][0], hudPos[0][1], Graphics.HCENTER | Graphics.VCENTER, false);
@@ -1309,53 +1309,53 @@ public class GameLevel {
 			clockTicked = true;
 		}
 		if( (bm & 2L) != 0) {
-			if(canvas.cellSize != 4) {
-				canvas.loadScreenAssets(4);
-				canvas.cursorIndex2 = 0;
-				canvas.eventHandled = true;
-				canvas.fireRate = 1;
+			if(canvas.screenId != 4) {
+				canvas.showScreen(4);
+				canvas.menuCursor = 0;
+				canvas.showPack = true;
+				canvas.hintIndex = 1;
 			} else {
-				canvas.loadScreenAssets(0);
+				canvas.showScreen(0);
 			}
 		}
 		if( (bm & 8L) != 0) {
-			if(canvas.cellSize != 29) {
-				canvas.loadScreenAssets(29);
-				canvas.fireRate = 7;
-				canvas.cursorIndex2 = 0;
+			if(canvas.screenId != 29) {
+				canvas.showScreen(29);
+				canvas.hintIndex = 7;
+				canvas.menuCursor = 0;
 			} else {
-				canvas.loadScreenAssets(0);
+				canvas.showScreen(0);
 			}
 		}
 		if( (bm & 0x800L) != 0) {
-			if(canvas.cellSize != 16) {
-				canvas.loadScreenAssets(16);
+			if(canvas.screenId != 16) {
+				canvas.showScreen(16);
 			} else {
-				canvas.loadScreenAssets(0);
+				canvas.showScreen(0);
 			}
 		}
 		if( (bm & 0x400L) != 0) {
-			if(canvas.cellSize != 30) {
-				canvas.loadScreenAssets(30);
-				canvas.cursorIndex2 = (byte)saveSlot;
+			if(canvas.screenId != 30) {
+				canvas.showScreen(30);
+				canvas.menuCursor = (byte)saveSlot;
 			} else {
-				canvas.loadScreenAssets(0);
+				canvas.showScreen(0);
 			}
 		}
 		if( (bm & 1L) != 0) {
-			if(canvas.cellSize != 28) {
-				canvas.loadScreenAssets(28);
+			if(canvas.screenId != 28) {
+				canvas.showScreen(28);
 				if(!levelUpPending) {
-					canvas.fireRate = 0;
+					canvas.hintIndex = 0;
 				} else {
-					canvas.fireRate = 4;
+					canvas.hintIndex = 4;
 				}
-				canvas.cursorIndex2 = 0;
+				canvas.menuCursor = 0;
 			} else {
 				if(levelUpPending	&& energy == 0) {
 					levelUpPending = !levelUpPending;
 				}
-				canvas.loadScreenAssets(0);
+				canvas.showScreen(0);
 			}
 		}
 	}
@@ -1401,8 +1401,8 @@ public class GameLevel {
 	public void drawFrame(Graphics g) {
 		byte index = 0;
 		g.setColor(40, 40, 40);
-		g.fillArc(screenPos[4] + canvas.lives - sprite.getFrameWidth() / 4,
-				screenPos[5] + sprite.getFrameHeight() / 8 * 3 + canvas.coinCount, sprite.getFrameWidth() / 2,
+		g.fillArc(screenPos[4] + canvas.shakeX - sprite.getFrameWidth() / 4,
+				screenPos[5] + sprite.getFrameHeight() / 8 * 3 + canvas.shakeY, sprite.getFrameWidth() / 2,
 				sprite.getFrameHeight() / 4, 0, 360);
 		if(state == STATE_MOVE	|| state == STATE_RECOVER) {
 			index = 4;
@@ -1437,8 +1437,8 @@ public class GameLevel {
 			g.setClip(0, 0, ((Canvas)canvas).getWidth(), screenPos[5] + sprite.getFrameHeight() / 2
 					- (3500 - cooldown) / 50);
 		}
-		canvas.drawSprite(g, sprite, screenPos[4] + canvas.lives, screenPos[5] + moveFrame
-				+ canvas.coinCount);
+		canvas.drawSprite(g, sprite, screenPos[4] + canvas.shakeX, screenPos[5] + moveFrame
+				+ canvas.shakeY);
 		g.setClip(0, 0, ((Canvas)canvas).getWidth(), canvas.getHeight());
 		moved = false;
 	}

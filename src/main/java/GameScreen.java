@@ -48,7 +48,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	public static int healthBarOffsetY = 18;
 
-	public static int powerupTicks = 6;
+	public static int healthBarScale = 6;
 
 	public static int hpRingScale = 1;
 
@@ -93,43 +93,43 @@ public class GameScreen extends Canvas implements Runnable {
 
 	public int repeatKey = 0;
 
-	public int cellSize = 0;
+	public int screenId = 0;
 
-	public int cursorIndex2 = 0;
+	public int menuCursor = 0;
 
-	public boolean eventHandled = false;
+	public boolean showPack = false;
 
 	public Image[] iconImages = new Image[13];
 
-	public Image iconImage2 = null;
+	public Image hudBar = null;
 
-	public AnimatedSprite effect = null;
+	public AnimatedSprite compass = null;
 
-	public Image[] buttonImages = new Image[1];
+	public Image[] signImages = new Image[1];
 
-	public int[] resourceData = new int[256];
+	public int[] sineTable = new int[256];
 
 	public int charWidth;
 
 	public int lineHeight;
 
-	public String customText = null;
+	public String introText = null;
 
 	public String currentText = null;
 
-	public int ammoCount = 0;
+	public int flashAge = 0;
 
-	public int charIndex = 0;
+	public int flashLetters = 0;
 
-	public boolean[] inputFlags = new boolean[24];
+	public boolean[] hintPending = new boolean[24];
 
-	public int fireRate = -1;
+	public int hintIndex = -1;
 
-	public int elapsedMillis = 0;
+	public int shakeMillis = 0;
 
-	public int lives = 0;
+	public int shakeX = 0;
 
-	public int coinCount = 0;
+	public int shakeY = 0;
 
 	public Vector enemies = new Vector();
 
@@ -137,37 +137,37 @@ public class GameScreen extends Canvas implements Runnable {
 
 	public int collisionRange = 14;
 
-	public int killCount = 70;
+	public int respawnMin = 70;
 
-	public int menuEndY = 150;
+	public int respawnMax = 150;
 
-	public int bonusValue = 90;
+	public int wakeRange = 90;
 
-	public int bonusStep = 200;
+	public int giveUpRange = 200;
 
 	public MapItem[] actorSlots = new MapItem[32];
 
-	public int touchX = 0;
+	public int npcX = 0;
 
-	public int touchY = 0;
+	public int npcY = 0;
 
 	public String parseBuffer = null;
 
 	public boolean finished = false;
 
-	public int[][] gridPositions = null;
+	public int[][] waypoints = null;
 
-	public String[] labelTexts = null;
+	public String[] waypointNames = null;
 
-	public boolean[] achievements = null;
+	public boolean[] waypointReached = null;
 
-	public int cursorIndex = -1;
+	public int areaWaypoint = -1;
 
-	public boolean pendingSelect = false;
+	public boolean atWaypoint = false;
 
-	public boolean confirmExit = false;
+	public boolean waypointMenuOpen = false;
 
-	public int enemyCount = 0;
+	public int menuWaypoint = 0;
 
 	GameMIDlet midlet;
 
@@ -221,20 +221,20 @@ public class GameScreen extends Canvas implements Runnable {
 		lineHeight = font.getHeight();
 		loadTexts();
 		for(int i = 0; i < 256; i++) {
-			resourceData[i] = (int)(Math.sin(i * Math.PI / 128) * 128);
+			sineTable[i] = (int)(Math.sin(i * Math.PI / 128) * 128);
 		}
-		for(int i = 0; i < inputFlags.length; i++) {
-			inputFlags[i] = true;
+		for(int i = 0; i < hintPending.length; i++) {
+			hintPending[i] = true;
 		}
 		groundSheet = loadImage(1);
 		frontSheet = loadImage(2);
-		iconImage2 = loadImage(3);
+		hudBar = loadImage(3);
 		for(int i = 0; i < iconImages.length; i++) {
 			iconImages[i] = loadImage(4 + i);
 		}
-		buttonImages[0] = loadImage(19);
+		signImages[0] = loadImage(19);
 		try {
-			effect = AnimatedSprite.loadSprite(this, 42);
+			compass = AnimatedSprite.loadSprite(this, 42);
 			for(int i = 0; i < monsterSprites.length; i++) {
 				monsterSprites[i] = AnimatedSprite.loadSprite(this, 50 + i);
 			}
@@ -245,18 +245,18 @@ public class GameScreen extends Canvas implements Runnable {
 		while(getText(4000 + n) != null) {
 			n++;
 		}
-		gridPositions = new int[n][4];
-		labelTexts = new String[n];
-		achievements = new boolean[n];
+		waypoints = new int[n][4];
+		waypointNames = new String[n];
+		waypointReached = new boolean[n];
 		for(int j = 0; j < n; j++) {
 			parseBuffer = getText(4000 + j);
-			labelTexts[j] = nextString();
-			gridPositions[j][2] = nextInt();
-			gridPositions[j][3] = nextInt();
-			gridPositions[j][0] = nextInt();
-			gridPositions[j][1] = nextInt();
+			waypointNames[j] = nextString();
+			waypoints[j][2] = nextInt();
+			waypoints[j][3] = nextInt();
+			waypoints[j][0] = nextInt();
+			waypoints[j][1] = nextInt();
 		}
-		loadScreenAssets(16);
+		showScreen(16);
 	}
 
 	public void start() {
@@ -473,20 +473,20 @@ public class GameScreen extends Canvas implements Runnable {
 				npcs.addElement(new Monster(this, nextInt(), x, y));
 			}
 		}
-		cursorIndex = -1;
-		for(int j = 0; j < gridPositions.length; j++) {
-			if(gridPositions[j][2] == cellX && gridPositions[j][3] == cellY) {
-				cursorIndex = j;
+		areaWaypoint = -1;
+		for(int j = 0; j < waypoints.length; j++) {
+			if(waypoints[j][2] == cellX && waypoints[j][3] == cellY) {
+				areaWaypoint = j;
 			}
 		}
 		if(atWaypoint) {
-			state.posX = gridPositions[cursorIndex][0];
-			state.posY = gridPositions[cursorIndex][1];
+			state.posX = waypoints[areaWaypoint][0];
+			state.posY = waypoints[areaWaypoint][1];
 		}
-		pendingSelect = atWaypoint;
+		this.atWaypoint = atWaypoint;
 		state.updateScreenPos();
 		for(int i = 0; i < monsters; i++) {
-			createUnit(-1, -1, null, true);
+			createMonster(-1, -1, null, true);
 		}
 	}
 
@@ -521,7 +521,7 @@ public class GameScreen extends Canvas implements Runnable {
 		enterArea(nx, ny, false);
 	}
 
-	public void drawStub(int cellX, int cellY, int dx, int dy) {
+	public void travelTo(int cellX, int cellY, int dx, int dy) {
 		enterArea(cellX, cellY, true);
 	}
 
@@ -536,7 +536,7 @@ public class GameScreen extends Canvas implements Runnable {
 	// GameLevel's constructor loads the player sprite, then turns openResource off
 	GameLevel newLevel() {
 		RandomUtil.setEnabled(true);
-		achievements = new boolean[achievements.length];
+		waypointReached = new boolean[waypointReached.length];
 		return state = new GameLevel(this);
 	}
 
@@ -551,7 +551,7 @@ public class GameScreen extends Canvas implements Runnable {
 		finished = false;
 		loadLevel(0, true);
 		enterArea(startCellX, startCellY, false);
-		currentText = customText + "^" + currentText;
+		currentText = introText + "^" + currentText;
 		wrapFlashMessage();
 	}
 
@@ -628,7 +628,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	// ---------------------------------------------------------------- combat
 
-	public void createUnit(int kind, int level, Monster m, boolean respawnable) {
+	public void createMonster(int kind, int level, Monster m, boolean respawnable) {
 		if(kind < 0) {
 			kind = areaKinds[RandomUtil.nextInt(areaKinds.length)];
 		}
@@ -690,7 +690,7 @@ public class GameScreen extends Canvas implements Runnable {
 		return best;
 	}
 
-	public boolean rollEncounter() {
+	public boolean rollHit() {
 		return RandomUtil.nextInt(200) < 100 + state.stats[GameLevel.STAT_TRADE];
 	}
 
@@ -785,7 +785,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	public MapItem spawnActor(int kind, int level, boolean flag) {
+	public MapItem createLoot(int kind, int level, boolean flag) {
 		if(kind < 0) {
 			kind = 1 + RandomUtil.nextInt(9);
 		}
@@ -846,9 +846,9 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	public void handleTap(int x, int y) {
-		touchX = x;
-		touchY = y;
+	public void markNpc(int x, int y) {
+		npcX = x;
+		npcY = y;
 	}
 
 	// ---------------------------------------------------------------- frame
@@ -933,25 +933,25 @@ public class GameScreen extends Canvas implements Runnable {
 		if(state != null) {
 			state.handleKeys(pressed);
 		}
-		if(cellSize != 0) {
+		if(screenId != 0) {
 			if(state != null) {
 				state.clockTicked = false;
 			}
 			menuKeys(pressed);
-			cursorIndex2 = Math.max(0, Math.min(cursorIndex2, menuEntries().size() - 1));
-			if(fireRate >= 0 && cellSize != 0) {
-				if(inputFlags[fireRate]) {
-					inputFlags[fireRate] = false;
-					currentText = getText(2000 + fireRate);
+			menuCursor = Math.max(0, Math.min(menuCursor, menuEntries().size() - 1));
+			if(hintIndex >= 0 && screenId != 0) {
+				if(hintPending[hintIndex]) {
+					hintPending[hintIndex] = false;
+					currentText = getText(2000 + hintIndex);
 					wrapFlashMessage();
 				}
-				fireRate = -1;
+				hintIndex = -1;
 			}
 		} else {
 			play(elapsed, keys & ~0x80L | pressed);
 		}
-		ammoCount += elapsed;
-		charIndex += 2;
+		flashAge += elapsed;
+		flashLetters += 2;
 	}
 
 	void play(long elapsed, long keys) {
@@ -995,46 +995,46 @@ public class GameScreen extends Canvas implements Runnable {
 				p[4] -= elapsed << 4;
 			}
 		}
-		if(cellSize == 0) {
+		if(screenId == 0) {
 			checkChapter();
 		}
-		if(elapsedMillis > 0) {
-			elapsedMillis -= elapsed;
-			lives = -2 + RandomUtil.nextInt(5);
-			coinCount = -2 + RandomUtil.nextInt(5);
+		if(shakeMillis > 0) {
+			shakeMillis -= elapsed;
+			shakeX = -2 + RandomUtil.nextInt(5);
+			shakeY = -2 + RandomUtil.nextInt(5);
 		} else {
-			lives = 0;
-			coinCount = 0;
+			shakeX = 0;
+			shakeY = 0;
 		}
 	}
 
-	public void loadScreenAssets(int id) {
-		if(cellSize == 33 && id != 33) {
-			confirmExit = false;
-			pendingSelect = true;
+	public void showScreen(int id) {
+		if(screenId == 33 && id != 33) {
+			waypointMenuOpen = false;
+			atWaypoint = true;
 		}
-		cellSize = id;
+		screenId = id;
 		if(id == 16) {
 			buildMainMenu();
 		}
 	}
 
 	public void setMenu(String[] labels, boolean[] reached) {
-		reached[cursorIndex] = true;
-		cursorIndex2 = 0;
+		reached[areaWaypoint] = true;
+		menuCursor = 0;
 	}
 
 	// ---------------------------------------------------------------- menus
 
 	void buildMainMenu() {
 		menuActions = state == null ? new int[] {101, 103, 104} : new int[] {100, 101, 102, 103, 104};
-		cursorIndex2 = 0;
+		menuCursor = 0;
 	}
 
 	// the entries of the list the cursor walks in the shown screen
 	Vector menuEntries() {
 		Vector v = new Vector();
-		switch(cellSize) {
+		switch(screenId) {
 			case 16:
 				for(int i = 0; i < menuActions.length; i++) {
 					v.addElement(getText(menuActions[i]));
@@ -1042,7 +1042,7 @@ public class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case 4:
-				if(eventHandled) {
+				if(showPack) {
 					return state.units;
 				}
 				for(int i = 0; i < state.pieces.length; i++) {
@@ -1053,7 +1053,7 @@ public class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case 26:
-				return eventHandled ? state.units : shopkeeper().items;
+				return showPack ? state.units : shopkeeper().items;
 
 			case 28:
 				for(int i = 0; i < GameLevel.NUM_STATS; i++) {
@@ -1079,9 +1079,9 @@ public class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case 33:
-				for(int j = 0; j < achievements.length; j++) {
-					if(achievements[j]) {
-						v.addElement(labelTexts[j]);
+				for(int j = 0; j < waypointReached.length; j++) {
+					if(waypointReached[j]) {
+						v.addElement(waypointNames[j]);
 					}
 				}
 				break;
@@ -1103,31 +1103,31 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	void menuKeys(long pressed) {
-		if(cellSize == 0) {
+		if(screenId == 0) {
 			return;
 		}
 		Vector entries = menuEntries();
 		if((pressed & KEY_UP) != 0) {
-			cursorIndex2--;
+			menuCursor--;
 		}
 		if((pressed & KEY_DOWN) != 0) {
-			cursorIndex2++;
+			menuCursor++;
 		}
-		if((pressed & (KEY_LEFT | KEY_RIGHT)) != 0 && (cellSize == 4 || cellSize == 26)) {
-			eventHandled = !eventHandled;
-			cursorIndex2 = 0;
+		if((pressed & (KEY_LEFT | KEY_RIGHT)) != 0 && (screenId == 4 || screenId == 26)) {
+			showPack = !showPack;
+			menuCursor = 0;
 			entries = menuEntries();
 		}
-		cursorIndex2 = Math.max(0, Math.min(cursorIndex2, entries.size() - 1));
+		menuCursor = Math.max(0, Math.min(menuCursor, entries.size() - 1));
 		if((pressed & KEY_SOFT_RIGHT) != 0 && state != null) {
-			loadScreenAssets(0);
+			showScreen(0);
 			return;
 		}
 		if(entries.size() == 0) {
 			return;
 		}
-		Object entry = entries.elementAt(cursorIndex2);
-		if((pressed & KEY_SOFT_LEFT) != 0 && cellSize == 4 && eventHandled) {
+		Object entry = entries.elementAt(menuCursor);
+		if((pressed & KEY_SOFT_LEFT) != 0 && screenId == 4 && showPack) {
 			MapItem item = (MapItem)entry;
 			item.active = true;
 			state.placePiece(item);
@@ -1136,14 +1136,14 @@ public class GameScreen extends Canvas implements Runnable {
 		if((pressed & KEY_FIRE) == 0) {
 			return;
 		}
-		switch(cellSize) {
+		switch(screenId) {
 			case 16:
-				mainMenu(menuActions[cursorIndex2]);
+				mainMenu(menuActions[menuCursor]);
 				break;
 
 			case 4:
-				if(eventHandled) {
-					((MapItem)entry).use(cursorIndex2);
+				if(showPack) {
+					((MapItem)entry).use(menuCursor);
 				}
 				break;
 
@@ -1154,27 +1154,27 @@ public class GameScreen extends Canvas implements Runnable {
 			case 28:
 				if(state.levelUpPending && state.energy > 0) {
 					state.energy--;
-					state.statBonus[cursorIndex2]++;
+					state.statBonus[menuCursor]++;
 					state.recalcStats(0);
 				}
 				break;
 
 			case 29:
-				if(state.companions[cursorIndex2].level < 0) {
+				if(state.companions[menuCursor].level < 0) {
 					flash(120);
 				} else {
-					state.hero = state.companions[cursorIndex2];
+					state.hero = state.companions[menuCursor];
 				}
 				break;
 
 			case 33:
-				for(int j = 0, n = 0; j < achievements.length; j++) {
-					if(achievements[j] && n++ == cursorIndex2) {
-						state.lastDx = gridPositions[j][2];
-						state.lastDy = gridPositions[j][3];
+				for(int j = 0, n = 0; j < waypointReached.length; j++) {
+					if(waypointReached[j] && n++ == menuCursor) {
+						state.lastDx = waypoints[j][2];
+						state.lastDy = waypoints[j][3];
 						state.selectedIndex = 0;
 						state.state = GameLevel.STATE_RECOVER;
-						loadScreenAssets(0);
+						showScreen(0);
 					}
 				}
 				break;
@@ -1186,7 +1186,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	void trade(MapItem item) {
 		Monster shop = shopkeeper();
-		if(eventHandled) {
+		if(showPack) {
 			state.budget += item.computeValue(false);
 			if(item.adjustCount(true) == 2) {
 				state.units.removeElement(item);
@@ -1210,19 +1210,19 @@ public class GameScreen extends Canvas implements Runnable {
 	void mainMenu(int action) {
 		switch(action) {
 			case 100:
-				loadScreenAssets(0);
+				showScreen(0);
 				break;
 
 			case 101:
 				menuActions = new int[] {106, 107, 108};
-				cursorIndex2 = 0;
+				menuCursor = 0;
 				break;
 
 			case 106:
 			case 107:
 			case 108:
 				newGame(action - 106);
-				loadScreenAssets(0);
+				showScreen(0);
 				break;
 
 			case 102:
@@ -1262,7 +1262,7 @@ public class GameScreen extends Canvas implements Runnable {
 				} catch (IOException e) {
 				}
 				enterArea(state.cellX, state.cellY, false);
-				loadScreenAssets(0);
+				showScreen(0);
 				break;
 
 			case 104:
@@ -1283,8 +1283,8 @@ public class GameScreen extends Canvas implements Runnable {
 
 	public void wrapFlashMessage() {
 		flashLines = wrap(currentText, screenWidth - 16);
-		ammoCount = 0;
-		charIndex = 0;
+		flashAge = 0;
+		flashLetters = 0;
 	}
 
 	// "^" breaks a line; words wrap at the width
@@ -1348,17 +1348,17 @@ public class GameScreen extends Canvas implements Runnable {
 		if(state != null && backMap != null) {
 			paintWorld(g);
 		}
-		if(cellSize != 0) {
+		if(screenId != 0) {
 			paintMenu(g);
 		}
-		if(flashLines.size() > 0 && ammoCount < 4000) {
+		if(flashLines.size() > 0 && flashAge < 4000) {
 			int h = flashLines.size() * lineHeight + 8;
 			int y = (screenHeight - h) / 2;
 			g.setColor(0x202040);
 			g.fillRect(4, y, screenWidth - 8, h);
 			g.setColor(0xFFFFFF);
 			g.drawRect(4, y, screenWidth - 9, h - 1);
-			int left = charIndex;
+			int left = flashLetters;
 			for(int i = 0; i < flashLines.size() && left > 0; i++) {
 				String line = (String)flashLines.elementAt(i);
 				drawText(g, line.substring(0, Math.min(left, line.length())), 8, y + 4 + i * lineHeight, false);
@@ -1368,8 +1368,8 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	void paintWorld(Graphics g) {
-		int ox = lives - cameraX;
-		int oy = coinCount - cameraY;
+		int ox = shakeX - cameraX;
+		int oy = shakeY - cameraY;
 		backMap.paintAt(g, ox, oy);
 		frontMap.paintRegion(g, ox, oy, -1, -1, -1);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1420,21 +1420,21 @@ public class GameScreen extends Canvas implements Runnable {
 		int[] titles = {4, 112, 16, 114, 26, 113, 28, 115, 29, 116, 30, 117, 33, 118};
 		String title = "";
 		for(int i = 0; i < titles.length; i += 2) {
-			if(titles[i] == cellSize) {
+			if(titles[i] == screenId) {
 				title = getText(titles[i + 1]);
 			}
 		}
-		if(cellSize == 16 && menuActions[0] == 106) {
+		if(screenId == 16 && menuActions[0] == 106) {
 			title = getText(105);
 		}
 		Vector entries = menuEntries();
 		String info = null;
 		int y = 4 + lineHeight + 4;
-		if(cellSize == 26 || cellSize == 4) {
-			title += " - " + getText((eventHandled ? 122 : 121) + (cellSize == 26 ? 2 : 0)) + "  " + getText(1046) + " "
+		if(screenId == 26 || screenId == 4) {
+			title += " - " + getText((showPack ? 122 : 121) + (screenId == 26 ? 2 : 0)) + "  " + getText(1046) + " "
 					+ state.budget;
 		}
-		if(cellSize == 28) {
+		if(screenId == 28) {
 			for(int i = 0; i < GameLevel.NUM_STATS; i++) {
 				if(state.hudValues[i] != -1) {
 					drawText(g, state.labels[i] + ": " + state.hudValues[i], 4, y, true);
@@ -1445,7 +1445,7 @@ public class GameScreen extends Canvas implements Runnable {
 			y += 4;
 		}
 		drawText(g, title, 4, 4, true);
-		if(cellSize == 4) {
+		if(screenId == 4) {
 			for(int i = 0; i < state.pieces.length; i++) {
 				if(state.pieces[i] != null) {
 					state.pieces[i].draw(g, state.slotPos[i][0], state.slotPos[i][1], Graphics.HCENTER | Graphics.VCENTER,
@@ -1457,15 +1457,15 @@ public class GameScreen extends Canvas implements Runnable {
 						70 + 20 * (i / GameLevel.slotCols), Graphics.HCENTER | Graphics.VCENTER, true);
 			}
 			if(entries.size() > 0) {
-				MapItem item = (MapItem)entries.elementAt(cursorIndex2);
+				MapItem item = (MapItem)entries.elementAt(menuCursor);
 				int slot = 0;
 				for(int i = 0; i < state.pieces.length; i++) {
 					if(state.pieces[i] == item) {
 						slot = i;
 					}
 				}
-				int cx = eventHandled ? 24 + 20 * (cursorIndex2 % GameLevel.slotCols) : state.slotPos[slot][0];
-				int cy = eventHandled ? 70 + 20 * (cursorIndex2 / GameLevel.slotCols) : state.slotPos[slot][1];
+				int cx = showPack ? 24 + 20 * (menuCursor % GameLevel.slotCols) : state.slotPos[slot][0];
+				int cy = showPack ? 70 + 20 * (menuCursor / GameLevel.slotCols) : state.slotPos[slot][1];
 				g.setColor(0xFFFF00);
 				g.drawRect(cx - 9, cy - 9, 17, 17);
 				info = item.getInfo(false);
@@ -1475,14 +1475,14 @@ public class GameScreen extends Canvas implements Runnable {
 			for(int i = 0; i < entries.size(); i++) {
 				Object e = entries.elementAt(i);
 				String s;
-				if(i == cursorIndex2) {
+				if(i == menuCursor) {
 					g.setColor(0x405080);
 					g.fillRect(0, y, screenWidth, lineHeight);
 				}
 				if(e instanceof MapItem) {
 					MapItem item = (MapItem)e;
 					item.draw(g, 10, y + lineHeight / 2, Graphics.HCENTER | Graphics.VCENTER, false);
-					s = "   " + item.getDescription() + " " + item.computeValue(!eventHandled);
+					s = "   " + item.getDescription() + " " + item.computeValue(!showPack);
 				} else {
 					s = (String)e;
 				}
@@ -1491,19 +1491,19 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			y += 4;
 			if(entries.size() > 0) {
-				switch(cellSize) {
+				switch(screenId) {
 					case 26:
-						info = ((MapItem)entries.elementAt(cursorIndex2)).getInfo(!eventHandled);
+						info = ((MapItem)entries.elementAt(menuCursor)).getInfo(!showPack);
 						break;
 
 					case 29:
-						Companion c = state.companions[cursorIndex2];
+						Companion c = state.companions[menuCursor];
 						info = c.level < 0 ? getText(120) : c.getStatsText() + getText(125) + ": "
 								+ (c.cooldownLeft > 0 ? c.cooldownLeft / 1000 : 0);
 						break;
 
 					case 30:
-						parseBuffer = getText(3000 + cursorIndex2);
+						parseBuffer = getText(3000 + menuCursor);
 						for(int k = 0; k < 8; k++) {
 							nextString();
 						}

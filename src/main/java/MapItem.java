@@ -406,10 +406,10 @@ public class MapItem {
 
    public void use(int slot) {
       if (this.level > this.game.state.level) {
-         this.game.ammoCount = 0;
+         this.game.flashAge = 0;
          this.game.currentText = this.game.getText(1038);
          this.game.wrapFlashMessage();
-         this.game.charIndex = 0;
+         this.game.flashLetters = 0;
       } else {
          if (this.kind != 8 && this.kind != 9) {
             this.game.state.units.removeElementAt(slot);

@@ -111,7 +111,7 @@ public class Monster{
       case 5:color=0x0000FF;break;
       case 7:color=0xFF0000;break;
     }
-    gameRef.handleTap(spawnX,spawnY);
+    gameRef.markNpc(spawnX,spawnY);
   }
 
   /**
@@ -123,10 +123,10 @@ public class Monster{
     game=gameRef;
     int spriteIdx=0;
     kind=7;
-    sprite=new AnimatedSprite(gameRef.buttonImages[subKind],
-                       gameRef.buttonImages[subKind].getWidth(),
-                       gameRef.buttonImages[subKind].getHeight());
-    gameRef.handleTap(posX,posY);
+    sprite=new AnimatedSprite(gameRef.signImages[subKind],
+                       gameRef.signImages[subKind].getWidth(),
+                       gameRef.signImages[subKind].getHeight());
+    gameRef.markNpc(posX,posY);
  }
 
   /**
@@ -279,7 +279,7 @@ public class Monster{
     }
 
     // Out of range and not engaged: respawn near the player
-    if(!(alerted && canSee || game.isWithin(x,y,game.menuEndY))){
+    if(!(alerted && canSee || game.isWithin(x,y,game.respawnMax))){
       respawn(game.state.facing);
       return;
     }
@@ -302,7 +302,7 @@ public class Monster{
         }
       } else if(shooter){
         int lvl=Math.max(level-1+RandomUtil.nextInt(2),1);
-        MapItem projectile=game.spawnActor(-1,lvl,false);
+        MapItem projectile=game.createLoot(-1,lvl,false);
         projectile.count=x;
         projectile.lastTick=y;
         projectile.active=true;
@@ -311,7 +311,7 @@ public class Monster{
       }
     }
 
-    if(state!=0 && !game.isInView(x,y,game.bonusStep)){
+    if(state!=0 && !game.isInView(x,y,game.giveUpRange)){
       // Reset to idle when out of view range
       state=0;
       return;
@@ -334,7 +334,7 @@ public class Monster{
       case 0:
         // Idle: wake up once the player is in view range
         animDir=-1;
-        if(game.isInView(x,y,game.bonusValue)){
+        if(game.isInView(x,y,game.wakeRange)){
           if(enraged) state=3; else state=1;
         }
         break;
@@ -481,7 +481,7 @@ public class Monster{
         if(dropOffset<=0){
           if(respawnable){
             state=0;
-            game.createUnit(-1,-1,this,true);
+            game.createMonster(-1,-1,this,true);
             health=maxHealth;
             RandomUtil.setSeed(System.currentTimeMillis());
             respawn(game.state.facing);
@@ -647,12 +647,12 @@ public class Monster{
       // Drop shadow beneath the monster
       g.setColor(40,40,40);
       if(kind==4){
-        g.fillArc(screenPos[4]+game.lives-(sprite.getFrameWidth()/4),
-                  screenPos[5]+(sprite.getFrameHeight()/8*3)+game.coinCount,
+        g.fillArc(screenPos[4]+game.shakeX-(sprite.getFrameWidth()/4),
+                  screenPos[5]+(sprite.getFrameHeight()/8*3)+game.shakeY,
                   sprite.getFrameWidth()/2,sprite.getFrameHeight()/4,0,360);
       } else {
-        g.fillArc(screenPos[4]+game.lives-(sprite.getFrameWidth()/4),
-                  screenPos[5]+(sprite.getFrameHeight()/8*3)+game.coinCount,
+        g.fillArc(screenPos[4]+game.shakeX-(sprite.getFrameWidth()/4),
+                  screenPos[5]+(sprite.getFrameHeight()/8*3)+game.shakeY,
                   sprite.getFrameWidth()/2,sprite.getFrameHeight()/4,0,360);
       }
 
@@ -688,9 +688,9 @@ public class Monster{
         // Small health bar shown only when not in alert state
         int hpPct=100*health/maxHealth;
         g.setColor(0);
-        g.drawRect(screenPos[4]-GameScreen.healthBarOffsetX-1,screenPos[5]-GameScreen.healthBarOffsetY-1,hpPct/GameScreen.powerupTicks+1,3);
+        g.drawRect(screenPos[4]-GameScreen.healthBarOffsetX-1,screenPos[5]-GameScreen.healthBarOffsetY-1,hpPct/GameScreen.healthBarScale+1,3);
         g.setColor(hpPct>66?0xE000:hpPct>33?0xFFE000:0xFF0000);
-        g.fillRect(screenPos[4]-GameScreen.healthBarOffsetX,screenPos[5]-GameScreen.healthBarOffsetY,hpPct/GameScreen.powerupTicks,1);
+        g.fillRect(screenPos[4]-GameScreen.healthBarOffsetX,screenPos[5]-GameScreen.healthBarOffsetY,hpPct/GameScreen.healthBarScale,1);
         return screenPos[5];
       }
       return failResult;
@@ -797,30 +797,30 @@ public class Monster{
       int offsetX,offsetY;
       switch(facing){
         case 0:
-          offsetX=-(game.killCount+RandomUtil.nextInt(game.menuEndY-game.killCount));
-          offsetY=-game.menuEndY+2*RandomUtil.nextInt(game.menuEndY);
+          offsetX=-(game.respawnMin+RandomUtil.nextInt(game.respawnMax-game.respawnMin));
+          offsetY=-game.respawnMax+2*RandomUtil.nextInt(game.respawnMax);
           break;
         case 1:
-          offsetX=game.killCount+RandomUtil.nextInt(game.menuEndY-game.killCount);
-          offsetY=-game.menuEndY+2*RandomUtil.nextInt(game.menuEndY);
+          offsetX=game.respawnMin+RandomUtil.nextInt(game.respawnMax-game.respawnMin);
+          offsetY=-game.respawnMax+2*RandomUtil.nextInt(game.respawnMax);
           break;
         case 2:
-          offsetY=-(game.killCount+RandomUtil.nextInt(game.menuEndY-game.killCount));
-          offsetX=-game.menuEndY+2*RandomUtil.nextInt(game.menuEndY);
+          offsetY=-(game.respawnMin+RandomUtil.nextInt(game.respawnMax-game.respawnMin));
+          offsetX=-game.respawnMax+2*RandomUtil.nextInt(game.respawnMax);
           break;
         case 3:
-          offsetY=game.killCount+RandomUtil.nextInt(game.menuEndY-game.killCount);
-          offsetX=-game.menuEndY+2*RandomUtil.nextInt(game.menuEndY);
+          offsetY=game.respawnMin+RandomUtil.nextInt(game.respawnMax-game.respawnMin);
+          offsetX=-game.respawnMax+2*RandomUtil.nextInt(game.respawnMax);
           break;
         default:
           if(RandomUtil.nextInt(2)==0){
-            offsetX=game.killCount+RandomUtil.nextInt(game.menuEndY-game.killCount);
+            offsetX=game.respawnMin+RandomUtil.nextInt(game.respawnMax-game.respawnMin);
             if(RandomUtil.nextInt(2)==0) offsetX=-offsetX;
-            offsetY=-game.menuEndY+2*RandomUtil.nextInt(game.menuEndY);
+            offsetY=-game.respawnMax+2*RandomUtil.nextInt(game.respawnMax);
           } else {
-            offsetY=game.killCount+RandomUtil.nextInt(game.menuEndY-game.killCount);
+            offsetY=game.respawnMin+RandomUtil.nextInt(game.respawnMax-game.respawnMin);
             if(RandomUtil.nextInt(2)==0) offsetY=-offsetY;
-            offsetX=-game.menuEndY+2*RandomUtil.nextInt(game.menuEndY);
+            offsetX=-game.respawnMax+2*RandomUtil.nextInt(game.respawnMax);
           }
           break;
       }
@@ -886,10 +886,10 @@ public class Monster{
       case 0:
         if(!reached){
           if(Math.abs(game.state.posX-x)<=10 && Math.abs(game.state.posY-y)<=10){
-            game.fireRate=23;
-            game.cursorIndex2=0;
-            game.eventHandled=false;
-            game.loadScreenAssets(26);
+            game.hintIndex=23;
+            game.menuCursor=0;
+            game.showPack=false;
+            game.showScreen(26);
             reached=true;
           }
         } else {
@@ -908,10 +908,10 @@ public class Monster{
     if(!reached){
       if(Math.abs(game.state.posX-x)<=10 && Math.abs(game.state.posY-y)<=10){
         if(game.state.texts[2]!=null){
-          game.ammoCount=0;
+          game.flashAge=0;
           game.currentText=game.state.texts[2];
           game.wrapFlashMessage();
-          game.charIndex=0;
+          game.flashLetters=0;
         }
         reached=true;
       }
@@ -926,8 +926,8 @@ public class Monster{
   public void paintAlert(Graphics g,int textY,int screenOffsetX){
     if(game.isInView(x,y,GameScreen.alertRange) && sprite!=null){
       g.setColor(40,40,40);
-      g.fillArc(screenPos[4]+game.lives-(sprite.getFrameWidth()/4),
-                screenPos[5]+(sprite.getFrameHeight()/8*3)+game.coinCount,
+      g.fillArc(screenPos[4]+game.shakeX-(sprite.getFrameWidth()/4),
+                screenPos[5]+(sprite.getFrameHeight()/8*3)+game.shakeY,
                 sprite.getFrameWidth()/2,sprite.getFrameHeight()/4,0,360);
       sprite.setCellIndex(0);
       sprite.setOffset(screenPos[4]-sprite.getFrameWidth()/2,screenPos[5]-sprite.getFrameHeight()/2);

@@ -11,7 +11,7 @@ public class ChapterTest extends GameTestBase {
 		assertEquals(1, state.lastPos[4]);
 		assertEquals(screen.getText(1200) + "^" + state.texts[1], screen.currentText);
 		paint();
-		assertEquals(2, screen.effect.getFrameInSequence());
+		assertEquals(2, screen.compass.getFrameInSequence());
 		String done = state.texts[3];
 		screen.enterArea(state.lastPos[0], state.lastPos[1], false);
 		put(state.lastPos[2] + 20, state.lastPos[3]);
@@ -47,7 +47,7 @@ public class ChapterTest extends GameTestBase {
 		slime.y = state.posY;
 		assertEquals(50, screen.findNearest()[0]);
 		paint();
-		assertEquals(6, screen.effect.getFrameInSequence());
+		assertEquals(6, screen.compass.getFrameInSequence());
 		slime.health = 0;
 		frames(1);
 		assertEquals(1, state.tick);
@@ -70,9 +70,9 @@ public class ChapterTest extends GameTestBase {
 		assertTrue(screen.finished);
 		paint();
 		press('#');
-		screen.cursorIndex2 = 2;
+		screen.menuCursor = 2;
 		press(fire());
-		screen.cursorIndex2 = 3;
+		screen.menuCursor = 3;
 		press(fire());
 		state = screen.state;
 		screen.enterArea(1, 1, false);
@@ -88,12 +88,12 @@ public class ChapterTest extends GameTestBase {
 		state.saveSlot = 2;
 		screen.loadLevel(2, false);
 		press('*');
-		assertEquals(30, screen.cellSize);
-		assertEquals(2, screen.cursorIndex2);
+		assertEquals(30, screen.screenId);
+		assertEquals(2, screen.menuCursor);
 		assertEquals(3, screen.menuEntries().size());
 		paint();
 		press('*');
-		assertEquals(0, screen.cellSize);
+		assertEquals(0, screen.screenId);
 	}
 
 	@Test
@@ -108,36 +108,36 @@ public class ChapterTest extends GameTestBase {
 
 	@Test
 	public void aWaypointOpensTheTravelMenuThatTakesThePlayerToAnotherReached() {
-		int[] town = screen.gridPositions[0];
+		int[] town = screen.waypoints[0];
 		put(town[0], town[1] + 10);
 		frames(1);
-		assertEquals(33, screen.cellSize);
-		assertTrue(screen.achievements[0]);
+		assertEquals(33, screen.screenId);
+		assertTrue(screen.waypointReached[0]);
 		assertEquals(1, screen.menuEntries().size());
 		paint();
 		press(-7);
-		assertEquals(0, screen.cellSize);
-		assertTrue(screen.pendingSelect);
+		assertEquals(0, screen.screenId);
+		assertTrue(screen.atWaypoint);
 		frames(3);
-		assertEquals(0, screen.cellSize);
+		assertEquals(0, screen.screenId);
 		put(town[0], town[1] + 31);
 		frames(1);
-		assertFalse(screen.pendingSelect);
-		screen.achievements[1] = true;
+		assertFalse(screen.atWaypoint);
+		screen.waypointReached[1] = true;
 		put(town[0], town[1]);
 		frames(1);
-		assertEquals(33, screen.cellSize);
+		assertEquals(33, screen.screenId);
 		press(screen.getKeyCode(Canvas.DOWN));
 		press(fire());
 		assertEquals(GameLevel.STATE_RECOVER, state.state);
 		frames(5);
 		assertEquals(0, state.cellX);
 		assertEquals(1, state.cellY);
-		assertEquals(screen.gridPositions[1][0], state.posX);
-		assertEquals(screen.gridPositions[1][1], state.posY);
+		assertEquals(screen.waypoints[1][0], state.posX);
+		assertEquals(screen.waypoints[1][1], state.posY);
 		frames(3);
-		assertEquals(0, screen.cellSize);
+		assertEquals(0, screen.screenId);
 		screen.newGame(GameLevel.MODE_MELEE);
-		assertFalse(screen.achievements[0] || screen.achievements[1]);
+		assertFalse(screen.waypointReached[0] || screen.waypointReached[1]);
 	}
 }

@@ -62,7 +62,7 @@ public class CombatTest extends GameTestBase {
 		press(fire());
 		frames(6);
 		assertTrue(m.health < m.maxHealth);
-		assertFalse(screen.inputFlags[11]);
+		assertFalse(screen.hintPending[11]);
 		assertEquals(screen.getText(2011), screen.currentText);
 		paint();
 	}
@@ -114,7 +114,7 @@ public class CombatTest extends GameTestBase {
 		assertTrue(state.levelUpPending);
 		assertTrue(state.energy > 0);
 		assertTrue(state.goal > goal);
-		assertFalse(screen.inputFlags[9]);
+		assertFalse(screen.hintPending[9]);
 		paint();
 	}
 

@@ -9,7 +9,7 @@ public class CompanionTest extends GameTestBase {
 	@Test
 	public void theCharacterScreenSpendsPointsOnlyWhileEnergyLasts() {
 		press(Canvas.KEY_NUM0);
-		assertEquals(28, screen.cellSize);
+		assertEquals(28, screen.screenId);
 		assertEquals(screen.getText(2000), screen.currentText);
 		paint();
 		state.levelUpPending = true;
@@ -22,14 +22,14 @@ public class CompanionTest extends GameTestBase {
 		press(fire());
 		assertEquals(1, state.statBonus[GameLevel.STAT_HEALTH]);
 		press(Canvas.KEY_NUM0);
-		assertEquals(0, screen.cellSize);
+		assertEquals(0, screen.screenId);
 		assertFalse(state.levelUpPending);
 	}
 
 	@Test
 	public void onlyALearnedAbilityCanBeChosenAsTheHero() {
 		press(Canvas.KEY_NUM3);
-		assertEquals(29, screen.cellSize);
+		assertEquals(29, screen.screenId);
 		paint();
 		press(fire());
 		assertNull(state.hero);
@@ -39,7 +39,7 @@ public class CompanionTest extends GameTestBase {
 		assertSame(state.companions[0], state.hero);
 		paint();
 		press(Canvas.KEY_NUM3);
-		assertEquals(0, screen.cellSize);
+		assertEquals(0, screen.screenId);
 		paint();
 	}
 
@@ -69,7 +69,7 @@ public class CompanionTest extends GameTestBase {
 	public void everyAbilityOfBothSetsRunsItsEffect() {
 		for(int mode = 0; mode < 2; mode++) {
 			screen.newGame(mode);
-			screen.loadScreenAssets(0);
+			screen.showScreen(0);
 			state = screen.state;
 			screen.enterArea(1, 0, false);
 			put(160, 160);

@@ -31,11 +31,11 @@ public abstract class GameTestBase {
 			t.join();
 		}
 		RandomUtil.setSeed(7);
-		for(int i = 0; i < screen.inputFlags.length; i++) {
-			screen.inputFlags[i] = true;
+		for(int i = 0; i < screen.hintPending.length; i++) {
+			screen.hintPending[i] = true;
 		}
 		screen.newGame(GameLevel.MODE_MELEE);
-		screen.loadScreenAssets(0);
+		screen.showScreen(0);
 		state = screen.state;
 		state.saveSlot = 0;
 		frames(1);

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class ItemsTest extends GameTestBase {
 
 	MapItem lying(int kind) {
-		MapItem item = screen.spawnActor(kind, 1, false);
+		MapItem item = screen.createLoot(kind, 1, false);
 		item.count = state.posX;
 		item.lastTick = state.posY;
 		item.active = true;
@@ -56,7 +56,7 @@ public class ItemsTest extends GameTestBase {
 	@Test
 	public void aFullPackSaysSoAndLeavesTheItemLying() {
 		for(int i = 0; i < GameLevel.maxUnits; i++) {
-			state.units.addElement(screen.spawnActor(3, 1, false));
+			state.units.addElement(screen.createLoot(3, 1, false));
 		}
 		lying(1);
 		frames(12);
@@ -71,7 +71,7 @@ public class ItemsTest extends GameTestBase {
 		MapItem old = state.pieces[0];
 		state.units.addElement(axe);
 		press(Canvas.KEY_NUM1);
-		assertEquals(4, screen.cellSize);
+		assertEquals(4, screen.screenId);
 		assertEquals(screen.getText(2001), screen.currentText);
 		paint();
 		press(fire());
@@ -83,17 +83,17 @@ public class ItemsTest extends GameTestBase {
 		press(fire());
 		assertSame(axe, state.pieces[0]);
 		assertEquals(screen.getText(1038), screen.currentText);
-		state.units.insertElementAt(screen.spawnActor(5, 1, false), 0);
+		state.units.insertElementAt(screen.createLoot(5, 1, false), 0);
 		press(screen.getKeyCode(Canvas.DOWN));
 		press(-6);
 		assertEquals(1, state.units.size());
 		assertSame(old, screen.drops.elementAt(0));
 		paint();
 		press(screen.getKeyCode(Canvas.LEFT));
-		assertFalse(screen.eventHandled);
+		assertFalse(screen.showPack);
 		paint();
 		press(Canvas.KEY_NUM1);
-		assertEquals(0, screen.cellSize);
+		assertEquals(0, screen.screenId);
 		put(old.count, old.lastTick);
 		frames(1);
 		assertSame(old, state.units.elementAt(1));
@@ -101,8 +101,8 @@ public class ItemsTest extends GameTestBase {
 
 	@Test
 	public void sevenDrinksAPotionAndAPowerupEndsTheCooldown() {
-		state.addPiece(screen.spawnActor(8, 1, false));
-		state.addPiece(screen.spawnActor(8, 1, false));
+		state.addPiece(screen.createLoot(8, 1, false));
+		state.addPiece(screen.createLoot(8, 1, false));
 		paint();
 		state.progress = 10;
 		hold(Canvas.KEY_NUM7, 3);
@@ -113,7 +113,7 @@ public class ItemsTest extends GameTestBase {
 		state.companions[0].upgrade();
 		state.hero = state.companions[0];
 		state.hero.activate();
-		state.addPiece(screen.spawnActor(9, 1, false));
+		state.addPiece(screen.createLoot(9, 1, false));
 		((MapItem)state.units.elementAt(0)).use(0);
 		assertEquals(0, state.hero.cooldownLeft);
 	}
@@ -122,7 +122,7 @@ public class ItemsTest extends GameTestBase {
 	public void theShopkeeperSellsAndBuysAtTheItemsPrices() {
 		put(56, 80);
 		frames(2);
-		assertEquals(26, screen.cellSize);
+		assertEquals(26, screen.screenId);
 		assertEquals(screen.getText(2023), screen.currentText);
 		Monster shop = screen.shopkeeper();
 		assertEquals(6, shop.items.size());
@@ -139,27 +139,27 @@ public class ItemsTest extends GameTestBase {
 		assertSame(sword, state.units.elementAt(0));
 		assertFalse(shop.items.contains(sword));
 		press(Canvas.KEY_NUM6);
-		assertTrue(screen.eventHandled);
+		assertTrue(screen.showPack);
 		paint();
 		press(fire());
 		assertEquals(sword.computeValue(false), state.budget);
 		assertEquals(0, state.units.size());
 		assertTrue(shop.items.contains(sword));
 		press(-7);
-		assertEquals(0, screen.cellSize);
+		assertEquals(0, screen.screenId);
 		frames(2);
-		assertEquals(0, screen.cellSize);
+		assertEquals(0, screen.screenId);
 		put(100, 80);
 		frames(1);
 		put(56, 80);
 		frames(1);
-		assertEquals(26, screen.cellSize);
+		assertEquals(26, screen.screenId);
 	}
 
 	@Test
 	public void aFullPackRefusesToBuyAndTheFirstBuyAfterMakingRoomGoesThrough() {
 		for(int i = 0; i < GameLevel.maxUnits; i++) {
-			state.units.addElement(screen.spawnActor(3, 1, false));
+			state.units.addElement(screen.createLoot(3, 1, false));
 		}
 		lying(1);
 		frames(12);

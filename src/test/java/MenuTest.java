@@ -10,7 +10,7 @@ public class MenuTest extends GameTestBase {
 	void choose(int action) {
 		for(int i = 0; i < screen.menuActions.length; i++) {
 			if(screen.menuActions[i] == action) {
-				screen.cursorIndex2 = i;
+				screen.menuCursor = i;
 			}
 		}
 		press(fire());
@@ -19,14 +19,14 @@ public class MenuTest extends GameTestBase {
 	@Test
 	public void poundOpensTheMainMenuAndContinueGoesBack() {
 		press('#');
-		assertEquals(16, screen.cellSize);
+		assertEquals(16, screen.screenId);
 		assertEquals(5, screen.menuActions.length);
 		paint();
 		choose(100);
-		assertEquals(0, screen.cellSize);
+		assertEquals(0, screen.screenId);
 		press('#');
 		press('#');
-		assertEquals(0, screen.cellSize);
+		assertEquals(0, screen.screenId);
 	}
 
 	@Test
@@ -45,14 +45,14 @@ public class MenuTest extends GameTestBase {
 		assertEquals(6, level.companions[0].kind);
 		assertEquals(0, level.saveSlot);
 		assertEquals(GameScreen.centerX, level.posX);
-		assertEquals(0, screen.cellSize);
-		assertTrue(screen.currentText.startsWith(screen.customText));
+		assertEquals(0, screen.screenId);
+		assertTrue(screen.currentText.startsWith(screen.introText));
 	}
 
 	@Test
 	public void saveThenLoadRestoresTheFigures() {
 		state.companions[3].upgrade();
-		state.addPiece(screen.spawnActor(3, 2, false));
+		state.addPiece(screen.createLoot(3, 2, false));
 		state.score = 77;
 		state.budget = 432;
 		state.level = 3;
@@ -70,7 +70,7 @@ public class MenuTest extends GameTestBase {
 		press('#');
 		choose(103);
 		GameLevel loaded = screen.state;
-		assertEquals(0, screen.cellSize);
+		assertEquals(0, screen.screenId);
 		assertEquals(77, loaded.score);
 		assertEquals(432, loaded.budget);
 		assertEquals(3, loaded.level);
@@ -96,7 +96,7 @@ public class MenuTest extends GameTestBase {
 		}
 		press('#');
 		choose(103);
-		assertEquals(16, screen.cellSize);
+		assertEquals(16, screen.screenId);
 		assertSame(state, screen.state);
 		assertEquals(screen.getText(110), screen.currentText);
 	}

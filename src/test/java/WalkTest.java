@@ -12,7 +12,7 @@ public class WalkTest extends GameTestBase {
 	@Test
 	public void startShowsTheGameScreenAndTheNewGameStartArea() {
 		assertSame(screen, Display.getDisplay(midlet).getCurrent());
-		assertEquals(0, screen.cellSize);
+		assertEquals(0, screen.screenId);
 		assertEquals(GameScreen.startCellX, state.cellX);
 		assertEquals(GameScreen.startCellY, state.cellY);
 		assertEquals(GameScreen.centerX, state.posX);
