@@ -275,8 +275,8 @@ public class Companion {
                     tower.crit, tower.armor, 0, 0, 0, 0);
                 // Range ratio in hundredths: the reach of kind 1, clamped to screen width, over
                 // half the frame height. A ratio of 150 prints as 1.50.
-                int pct = Math.min(tower.sfxId
-                    + tower.sfxId * bonusPercent / 100, world.screenWidth) * 100
+                int pct = Math.min(tower.attackReach
+                    + tower.attackReach * bonusPercent / 100, world.screenWidth) * 100
                     / (world.state.sprite.getFrameHeight() >> 1);
                 return world.getText(702) + " (" + (level + 1) + ")^^"
                     + world.getText(651) + ": " + (value + value * damage / 100) + "^"
@@ -310,10 +310,10 @@ public class Companion {
                     + world.getText(732) + "^";
             }
             case 3: {
-                // Kind 3 scales sfxId by bonusPercent alone, clamped to screen width, before
+                // Kind 3 scales attackReach by bonusPercent alone, clamped to screen width, before
                 // taking the same ratio.
                 int height = Math.min(
-                    tower.sfxId * bonusPercent / 100, world.screenWidth);
+                    tower.attackReach * bonusPercent / 100, world.screenWidth);
                 int pct = height * 100
                     / (tower.sprite.getFrameHeight() >> 1);
                 return world.getText(704) + " (" + (level + 1)
@@ -326,8 +326,8 @@ public class Companion {
                     + world.getText(732) + "^";
             }
             case 4: {
-                // Kind 4 takes the ratio from the state figure's sfxId with no level bonus.
-                int pct = world.state.sfxId * 100
+                // Kind 4 takes the ratio from the state figure's attackReach with no level bonus.
+                int pct = world.state.attackReach * 100
                     / (world.state.sprite.getFrameHeight() >> 1);
                 return world.getText(705) + " (" + (level + 1)
                     + ")^^"
@@ -339,7 +339,7 @@ public class Companion {
                     + world.getText(732) + "^";
             }
             case 5: {
-                int pct = tower.sfxId * 100
+                int pct = tower.attackReach * 100
                     / (tower.sprite.getFrameHeight() >> 1);
                 return world.getText(706) + " (" + (level + 1)
                     + ")^^"
@@ -511,10 +511,10 @@ public class Companion {
                     bonusPercent += 20 * delta;
                     cost += 172 * delta / 100;
                 }
-                // Reach is sfxId enlarged by bonusPercent percent but never wider than the screen:
-                // sfxId 40 and bonusPercent 80 give 40 + 32 = 72.
-                radius = Math.min(tower.sfxId
-                    + tower.sfxId * bonusPercent / 100, world.screenWidth);
+                // Reach is attackReach enlarged by bonusPercent percent but never wider than the screen:
+                // attackReach 40 and bonusPercent 80 give 40 + 32 = 72.
+                radius = Math.min(tower.attackReach
+                    + tower.attackReach * bonusPercent / 100, world.screenWidth);
                 break;
             }
             case 2: {
@@ -581,7 +581,7 @@ public class Companion {
                 rate = 40000;
                 damage = 10;
                 cost = 36;
-                radius = tower.sfxId;
+                radius = tower.attackReach;
                 if (level > 1) {
                     int delta = level - 1;
                     rate += 500 * delta;
@@ -641,8 +641,8 @@ public class Companion {
                     cost += 203 * delta / 100;
                     rate += 2000 * delta;
                 }
-                // The orbit radius of kind 8 is twice sfxId; paint scales its table values by it.
-                radius = tower.sfxId << 1;
+                // The orbit radius of kind 8 is twice attackReach; paint scales its table values by it.
+                radius = tower.attackReach << 1;
                 break;
             }
             case 9: {
@@ -809,9 +809,9 @@ public class Companion {
             }
             case 11: {
                 timeLeft = 0;
-                // Kind 11 adds damage to the figure's progress, capped at progressMax.
-                tower.progress = Math.min(
-                    tower.progress + damage, tower.progressMax);
+                // Kind 11 adds damage to the figure's health, capped at maxHealth.
+                tower.health = Math.min(
+                    tower.health + damage, tower.maxHealth);
             }
             case 0:
             default:
@@ -874,7 +874,7 @@ public class Companion {
     }
      
      /**
-      * tower must be set before applyLevelStats, which reads its sprite and sfxId, and kinds 4 and
+      * tower must be set before applyLevelStats, which reads its sprite and attackReach, and kinds 4 and
       * 7 need stats allocated because applyLevelStats writes into it. statIds holds a byte code
       * for each stats entry.
       */
@@ -924,12 +924,12 @@ public class Companion {
         }
         switch (kind) {
             case 0:
-                // Kind 0 is a single strike: the nearest target the figure faces within sfxId
+                // Kind 0 is a single strike: the nearest target the figure faces within attackReach
                 // takes power * damage / 100 if world.rollHit agrees, and the effect ends in
                 // the same update.
-                target = world.findNearestNode(tower.facing, tower.sfxId);
+                target = world.findNearestNode(tower.facing, tower.attackReach);
                 tower.state = 2;
-                tower.selectedIndex = 0;
+                tower.animStep = 0;
                 if (target != null && world.rollHit()) {
                     int power = world.computePower(
                         tower.pierce, tower.regen, tower.crit, tower.armor,
@@ -954,8 +954,8 @@ public class Companion {
                 if (elapsed > 150 && tower.state != 2) {
                     elapsed = 0;
                     stage++;
-                    shotCount = Math.min(tower.sfxId
-                        + tower.sfxId * bonusPercent / 100, world.screenWidth);
+                    shotCount = Math.min(tower.attackReach
+                        + tower.attackReach * bonusPercent / 100, world.screenWidth);
                     // stage is raised before this switch, so after activate sets 0 the strikes go
                     // through stages 1, 2 and 3 with facings 0, 3 and 1; stage 4 matches no case
                     // and the next update ends the sweep.
@@ -984,7 +984,7 @@ public class Companion {
                             target.fleeDistance, target.cooldown);
                         tower.state = 2;
                         target.takeDamage(power + power * damage / 100, false);
-                        tower.selectedIndex = 0;
+                        tower.animStep = 0;
                     }
                 }
                 return;
@@ -1011,7 +1011,7 @@ public class Companion {
                     return;
                 }
                 tower.state = 2;
-                tower.selectedIndex = 0;
+                tower.animStep = 0;
                 // Until then the figure is held in state 2 and offset by a world.sineTable
                 // entry picked by elapsed / 8, multiplied by centerX and divided by 128.
                 tower.moveFrame = -(world.sineTable[(int) elapsed >> 3
@@ -1023,7 +1023,7 @@ public class Companion {
                     onTouch(0);
                     return;
                 }
-                int radius = Math.min(tower.sfxId
+                int radius = Math.min(tower.attackReach
                     * bonusPercent / 100, world.screenWidth);
                 Enumeration enemies = world.enemies.elements();
                 while (enemies.hasMoreElements()) {

@@ -49,15 +49,15 @@ public class GameLevel {
 
 	static final int STAT_ENERGY = 2;
 
-	static final int STAT_ATTACK = 3;
+	static final int STAT_RECOVERY = 3;
 
 	static final int STAT_SPEED = 4;
 
-	static final int STAT_DEFENSE = 5;
+	static final int STAT_HAGGLE = 5;
 
-	static final int STAT_TRADE = 6;
+	static final int STAT_ACCURACY = 6;
 
-	static final int STAT_WEALTH = 7;
+	static final int STAT_EVASION = 7;
 
 	static final int NUM_STATS = 8;
 
@@ -101,11 +101,11 @@ public class GameLevel {
 
 	public int budget = 0;
 
-	public int selectedIndex = 0;
+	public int animStep = 0;
 
-	public byte stage = 0;
+	public byte powerups = 0;
 
-	public byte subStage = 0;
+	public byte potions = 0;
 
 	public boolean busy = false;
 
@@ -155,7 +155,7 @@ public class GameLevel {
 
 	public Image levelIcon = null;
 
-	public Image costBar = null;
+	public Image expBar = null;
 
 	public byte facing = 3;
 
@@ -207,17 +207,17 @@ public class GameLevel {
 
 	public int bonus;
 
-	public int progress;
+	public int health;
 
-	public int progressRem = 0;
+	public int regenRemainder = 0;
 
-	public int progressMax;
+	public int maxHealth;
 
 	public int progressCap;
 
 	public int progressStep;
 
-	public int sfxId;
+	public int attackReach;
 
 	public int pauseTimer;
 
@@ -235,12 +235,12 @@ public class GameLevel {
 
 	public byte animKind = 0;
 
-	public int saveSlot = 0;
+	public int chapter = 0;
 
 	// respawn cell and position: cell x, cell y, x, y
 	public int[] saveCoords = {GameScreen.startCellX, GameScreen.startCellY, GameScreen.centerX, GameScreen.centerY};
 
-	public int[] lastPos = new int[7];
+	public int[] chapterData = new int[7];
 
 	public boolean dirty = false;
 
@@ -248,9 +248,9 @@ public class GameLevel {
 
 	public boolean loaded = false;
 
-	public boolean idle = false;
+	public boolean hunting = false;
 
-	public String[] texts = new String[5];
+	public String[] chapterTexts = new String[5];
 
 	public Monster[] enemies = null;
 
@@ -258,11 +258,11 @@ public class GameLevel {
 
 	public MapItem selected = null;
 
-	public int kills = 0;
+	public int huntKind = 0;
 
 	public int lastTarget = -1;
 
-	public int tick = 0;
+	public int huntCount = 0;
 
 	protected GameScreen canvas = null;
 
@@ -270,11 +270,11 @@ public class GameLevel {
 
 	public int centerX = 0;
 
-	public int lastDx = 0;
+	public int travelCellX = 0;
 
-	public int lastDy = 0;
+	public int travelCellY = 0;
 
-	public Vector projectiles = new Vector();
+	public Vector monsters = new Vector();
 
 	public int[] screenPos = null;
 
@@ -288,7 +288,7 @@ public class GameLevel {
 
 	boolean needUpdate = true;
 
-	public boolean clockTicked = false;
+	public boolean attackPressed = false;
 
 	public void init(GameScreen canvas) {
 		this.canvas = canvas;
@@ -296,7 +296,7 @@ public class GameLevel {
 		loadConfig();
 		maxUnits = (byte)(slotRows * slotCols);
 		units = new Vector(maxUnits);
-		progressRem = 0;
+		regenRemainder = 0;
 		budget = 1000;
 		for(int i = 0; i < slotCount; i++) {
 			for(int j = 0; j < 2; j++) {
@@ -335,15 +335,15 @@ public class GameLevel {
 	}
 
 	public void resetStep() {
-		progress = progressMax;
-		progressRem = 0;
+		health = maxHealth;
+		regenRemainder = 0;
 		progressCap = progressStep;
 		cooldown = -1;
-		idle = false;
+		hunting = false;
 	}
 
 	public void addEnemy(Monster m) {
-		projectiles.addElement(m);
+		monsters.addElement(m);
 	}
 
 	public void levelUp() {
@@ -431,15 +431,15 @@ public class GameLevel {
 		switch(mode) {
 			case MODE_MELEE:
 				sprite.setSequence(4);
-				selectedIndex = sprite.getSequenceLength();
+				animStep = sprite.getSequenceLength();
 				break;
 
 			case MODE_COMPANION:
-				selectedIndex = -1;
+				animStep = -1;
 				break;
 
 			case MODE_RANGED:
-				selectedIndex = -1;
+				animStep = -1;
 				break;
 
 			default:
@@ -488,11 +488,11 @@ public class GameLevel {
 		if(fireTimer > 0) {
 			fireTimer -= 1;
 		}
-		if(progress < 0	&& state != STATE_RETREAT) {
+		if(health < 0	&& state != STATE_RETREAT) {
 			enterRetreat();
 			return;
 		}
-		if(progress < 50) {
+		if(health < 50) {
 			animFrame = (int)(animFrame + elapsed);
 			if(animFrame > 1024) {
 				animFrame = 0;
@@ -504,11 +504,11 @@ public class GameLevel {
 			pauseTimer = (int)(pauseTimer - elapsed);
 		} else {
 			pauseTimer = 0;
-			if(progress < progressMax) {
+			if(health < maxHealth) {
 				// regeneration accumulates in thousandths
-				int e = (int)(stats[STAT_ATTACK] * elapsed >> 1) + progressRem;
-				progress = Math.min(progress + e / 1000, progressMax);
-				progressRem = e % 1000;
+				int e = (int)(stats[STAT_RECOVERY] * elapsed >> 1) + regenRemainder;
+				health = Math.min(health + e / 1000, maxHealth);
+				regenRemainder = e % 1000;
 			}
 		}
 		fillStats();
@@ -532,8 +532,8 @@ public class GameLevel {
 			if(cooldown < 0) {
 				posX = saveCoords[2];
 				posY = saveCoords[3];
-				idle = false;
-				progress = progressMax;
+				hunting = false;
+				health = maxHealth;
 				if(cellX == (byte)saveCoords[0]	&& cellY == (byte)saveCoords[1]
 						&& canvas.mode != MODE_COMPANION) {
 					state = STATE_PLAY;
@@ -557,15 +557,15 @@ public class GameLevel {
 					boolean done = false;
 					switch(mode) {
 						case MODE_MELEE:
-							done = (selectedIndex >= sprite.getSequenceLength() - 1);
+							done = (animStep >= sprite.getSequenceLength() - 1);
 							break;
 
 						case MODE_COMPANION:
-							done = (selectedIndex >= sprite.getSequenceLength() - 1);
+							done = (animStep >= sprite.getSequenceLength() - 1);
 							break;
 
 						case MODE_RANGED:
-							done = (selectedIndex >= sprite.getSequenceLength() - 1);
+							done = (animStep >= sprite.getSequenceLength() - 1);
 							break;
 
 						default:
@@ -612,15 +612,15 @@ public class GameLevel {
 					boolean done_1 = false;
 					switch(mode) {
 						case MODE_MELEE:
-							done_1 = (selectedIndex == 0);
+							done_1 = (animStep == 0);
 							break;
 
 						case MODE_COMPANION:
-							done_1 = (selectedIndex >= sprite.getSequenceLength() - 1);
+							done_1 = (animStep >= sprite.getSequenceLength() - 1);
 							break;
 
 						case MODE_RANGED:
-							done_1 = (selectedIndex >= sprite.getSequenceLength() - 1);
+							done_1 = (animStep >= sprite.getSequenceLength() - 1);
 							break;
 
 						default:
@@ -632,9 +632,9 @@ public class GameLevel {
 					}
 				} else {
 					if(state == STATE_RECOVER
-							&& selectedIndex >= sprite.getSequenceLength() - 1) {
+							&& animStep >= sprite.getSequenceLength() - 1) {
 						state = STATE_PLAY;
-						canvas.travelTo(lastDx, lastDy, dx, dy);
+						canvas.travelTo(travelCellX, travelCellY, dx, dy);
 					}
 				}
 			}
@@ -688,9 +688,9 @@ public class GameLevel {
 			if(moved	|| state == STATE_MOVE	|| state == STATE_RETREAT
 					|| state == STATE_RECOVER) {
 				if(state == STATE_MOVE && mode == MODE_MELEE) {
-					selectedIndex -= 1;
+					animStep -= 1;
 				} else {
-					selectedIndex += 1;
+					animStep += 1;
 				}
 			}
 			if( (keys & 0x200L) != 0 && state != STATE_RETREAT) {
@@ -711,10 +711,10 @@ public class GameLevel {
 	public void save(DataOutputStream out) throws IOException {
 		out.writeShort(type);
 		out.writeByte(mode);
-		out.writeInt(progress);
-		out.writeInt(progressMax);
-		out.writeByte(stage);
-		out.writeByte(subStage);
+		out.writeInt(health);
+		out.writeInt(maxHealth);
+		out.writeByte(powerups);
+		out.writeByte(potions);
 		out.writeInt(score);
 		out.writeInt(goal);
 		out.writeInt(level);
@@ -726,7 +726,7 @@ public class GameLevel {
 		out.writeInt(posY);
 		out.writeInt(totalPower);
 		out.writeInt(budget);
-		out.writeInt(saveSlot);
+		out.writeInt(chapter);
 		for(int inx = 0; inx < stats.length; inx++) {
 			out.writeInt(stats[inx]);
 			out.writeInt(statBonus[inx]);
@@ -757,10 +757,10 @@ public class GameLevel {
 		type = in.readShort();
 		mode = in.readByte();
 		try {
-			progress = in.readInt();
-			progressMax = in.readInt();
-			stage = in.readByte();
-			subStage = in.readByte();
+			health = in.readInt();
+			maxHealth = in.readInt();
+			powerups = in.readByte();
+			potions = in.readByte();
 			score = in.readInt();
 			goal = in.readInt();
 			level = in.readInt();
@@ -776,8 +776,8 @@ public class GameLevel {
 			saveCoords[3] = posY;
 			totalPower = in.readInt();
 			budget = in.readInt();
-			saveSlot = in.readInt();
-			canvas.loadLevel(saveSlot, false);
+			chapter = in.readInt();
+			canvas.loadLevel(chapter, false);
 			for(int inx = 0; inx < stats.length; inx++) {
 				stats[inx] = in.readInt();
 				statBonus[inx] = in.readInt();
@@ -889,18 +889,18 @@ public class GameLevel {
 		}
 		g.drawImage(coinIcon, canvas.screenWidth - coinIcon.getWidth(), 0, Graphics.LEFT
 				| Graphics.TOP);
-		g.setClip(0, healthBar.getHeight() + 5	- ((healthBar.getHeight() + 5) * 100 * progress)/
-				(progressMax * 100), canvas.screenWidth, healthBar.getHeight() + 10);
+		g.setClip(0, healthBar.getHeight() + 5	- ((healthBar.getHeight() + 5) * 100 * health)/
+				(maxHealth * 100), canvas.screenWidth, healthBar.getHeight() + 10);
 		g.drawImage(healthBar, canvas.screenWidth - coinIcon.getWidth(), 3, Graphics.LEFT
 				| Graphics.TOP);
 		int example = goal - score;
 		int total = score > prevGoal ? goal / (score - prevGoal) : 0;
 		int avail = 0;
 		if(total > 0) {
-			avail = costBar.getWidth() / total;
+			avail = expBar.getWidth() / total;
 		}
 		g.setClip(canvas.getInt(6038), canvas.getInt(6039), avail, canvas.getInt(6036));
-		g.drawImage(costBar, canvas.getInt(6038), canvas.getInt(6039), Graphics.LEFT
+		g.drawImage(expBar, canvas.getInt(6038), canvas.getInt(6039), Graphics.LEFT
 				| Graphics.TOP);
 		g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 		g.drawImage(canvas.hudBar, canvas.screenWidth - canvas.hudBar.getWidth() >> 1, canvas.screenHeight
@@ -910,8 +910,8 @@ public class GameLevel {
 			int dist = 0;
 			int dy = 0;
 			boolean fromLeft = false;
-			if(!idle	&& enemies == null) {
-				if(lastPos[0] == cellX && lastPos[1] == cellY) {
+			if(!hunting	&& enemies == null) {
+				if(chapterData[0] == cellX && chapterData[1] == cellY) {
 					if(wasBlocked	&& canvas.mode != MODE_COMPANION) {
 						dist = posX - canvas.npcX;
 						dy = posY - canvas.npcY;
@@ -920,8 +920,8 @@ public class GameLevel {
 							dist = posX - canvas.heldKey * GameScreen.mapPixelWidth;
 							dy = posY - canvas.repeatKey * GameScreen.mapPixelHeight;
 						} else {
-							dist = posX - lastPos[2];
-							dy = posY - lastPos[3];
+							dist = posX - chapterData[2];
+							dy = posY - chapterData[3];
 						}
 					}
 				} else {
@@ -929,8 +929,8 @@ public class GameLevel {
 						dist = posX - canvas.heldKey * GameScreen.mapPixelWidth;
 						dy = posY - canvas.repeatKey * GameScreen.mapPixelHeight;
 					} else {
-						dist = cellX - lastPos[0];
-						dy = cellY - lastPos[1];
+						dist = cellX - chapterData[0];
+						dy = cellY - chapterData[1];
 					}
 				}
 			} else {
@@ -1069,7 +1069,7 @@ public class GameLevel {
 		int i = 6077 + mode * 30;
 		upgradeCost = (1 + level * 125) / 100;
 		if(part != 2) {
-			sfxId = GameScreen.tileWidth;
+			attackReach = GameScreen.tileWidth;
 			attack = canvas.getInt(i + 6);
 			defense = canvas.getInt(i + 0x8);
 			speed = canvas.getInt(i + 0x9);
@@ -1078,12 +1078,12 @@ public class GameLevel {
 			stats[STAT_DAMAGE] =  canvas.getInt(i + 0x1) + statBonus[STAT_DAMAGE];
 			stats[STAT_ENERGY] =  canvas.getInt(i + 0x2) + canvas.getInt(i + 17) * level / 10 + statBonus[
 			STAT_ENERGY];
-			stats[STAT_ATTACK] =  canvas.getInt(i + 0x3) + statBonus[STAT_ATTACK];
+			stats[STAT_RECOVERY] =  canvas.getInt(i + 0x3) + statBonus[STAT_RECOVERY];
 			stats[STAT_SPEED] =  canvas.getInt(i + 0x4) + statBonus[STAT_SPEED];
-			stats[STAT_DEFENSE] =  canvas.getInt(i + 0x5) + statBonus[STAT_DEFENSE];
+			stats[STAT_HAGGLE] =  canvas.getInt(i + 0x5) + statBonus[STAT_HAGGLE];
 			progressStep = 10;
 			bonus = 0;
-			progressMax = canvas.getInt(i + 10);
+			maxHealth = canvas.getInt(i + 10);
 			if(level > 1) {
 				if(canvas.getInt(i + 13) > 0) {
 					attack += level / canvas.getInt(i + 13);
@@ -1099,11 +1099,11 @@ public class GameLevel {
 				}
 				int nextl = (canvas.getInt(i + 20))
 						+ ((canvas.getInt(i + 21)) * level / 45);
-				stats[STAT_ATTACK] += 25 * level / 10;
-				progressMax += nextl * (level - 1);
+				stats[STAT_RECOVERY] += 25 * level / 10;
+				maxHealth += nextl * (level - 1);
 			}
-			stats[STAT_TRADE] = ( (stats[STAT_HEALTH] + stats[STAT_ENERGY]) >> 1) + statBonus[STAT_TRADE];
-			stats[STAT_WEALTH] = ( (stats[STAT_HEALTH] + (stats[STAT_ENERGY] << 2)) / 5)+ statBonus[STAT_WEALTH];
+			stats[STAT_ACCURACY] = ( (stats[STAT_HEALTH] + stats[STAT_ENERGY]) >> 1) + statBonus[STAT_ACCURACY];
+			stats[STAT_EVASION] = ( (stats[STAT_HEALTH] + (stats[STAT_ENERGY] << 2)) / 5)+ statBonus[STAT_EVASION];
 			switch(mode) {
 				case MODE_MELEE:
 					pierce = level > 1 ? level >> 1 : 1;
@@ -1145,8 +1145,8 @@ public class GameLevel {
 	}
 
 	private void applyBonuses(byte[] kinds, int[] values) {
-		int trade_bonus = stats[STAT_TRADE] - ( (stats[STAT_HEALTH] + stats[STAT_ENERGY]) >> 1) - statBonus[STAT_TRADE];
-		int wealth_bonus = stats[STAT_WEALTH] - ( (stats[STAT_HEALTH] + (stats[STAT_ENERGY] << 2)) / 5) - statBonus[STAT_WEALTH];
+		int accuracyBonus = stats[STAT_ACCURACY] - ( (stats[STAT_HEALTH] + stats[STAT_ENERGY]) >> 1) - statBonus[STAT_ACCURACY];
+		int evasionBonus = stats[STAT_EVASION] - ( (stats[STAT_HEALTH] + (stats[STAT_ENERGY] << 2)) / 5) - statBonus[STAT_EVASION];
 		if(kinds != null	&& values != null) {
 			for(int inx = 0; inx < kinds.length; inx++) {
 				switch(kinds[inx]) {
@@ -1183,20 +1183,20 @@ public class GameLevel {
 						break;
 
 					case 12:
-						trade_bonus += values[inx];
+						accuracyBonus += values[inx];
 						break;
 
 					case 13:
-						stats[STAT_WEALTH] += values[inx];
-						wealth_bonus += values[inx];
+						stats[STAT_EVASION] += values[inx];
+						evasionBonus += values[inx];
 						break;
 
 					case 14:
-						stats[STAT_DEFENSE] += values[inx];
+						stats[STAT_HAGGLE] += values[inx];
 						break;
 
 					case 15:
-						stats[STAT_ATTACK] += values[inx];
+						stats[STAT_RECOVERY] += values[inx];
 						break;
 
 					case 16:
@@ -1208,17 +1208,17 @@ public class GameLevel {
 						break;
 
 					case 18:
-						progressMax += values[inx];
+						maxHealth += values[inx];
 						break;
 
 					default:
 						break;
 				}
 			}
-			stats[STAT_TRADE] = ( (stats[STAT_HEALTH] + stats[STAT_ENERGY]) >> 1)
-					+ statBonus[STAT_TRADE] + trade_bonus;
-			stats[STAT_WEALTH] = ( (stats[STAT_HEALTH] + (stats[STAT_ENERGY] << 2)) / 5)
-					+ statBonus[STAT_WEALTH] + wealth_bonus;
+			stats[STAT_ACCURACY] = ( (stats[STAT_HEALTH] + stats[STAT_ENERGY]) >> 1)
+					+ statBonus[STAT_ACCURACY] + accuracyBonus;
+			stats[STAT_EVASION] = ( (stats[STAT_HEALTH] + (stats[STAT_ENERGY] << 2)) / 5)
+					+ statBonus[STAT_EVASION] + evasionBonus;
 		}
 	}
 
@@ -1230,21 +1230,21 @@ public class GameLevel {
 		MapItem weapon = pieces[0];
 		hudValues[STAT_HEALTH] = hudValues[STAT_DAMAGE] = -1;
 		hudValues[STAT_ENERGY] = score;
-		hudValues[STAT_TRADE] = budget;
-		hudValues[STAT_ATTACK] =  progress;
+		hudValues[STAT_ACCURACY] = budget;
+		hudValues[STAT_RECOVERY] =  health;
 		int av = range + speed + defense + attack;
-		hudValues[STAT_DEFENSE] = av;
+		hudValues[STAT_HAGGLE] = av;
 		if(weapon != null) {
 			hudValues[STAT_SPEED]	= weapon.costB + weapon.costC + weapon.costD + weapon.costA;
 		} else {
 			hudValues[STAT_SPEED] = 0;
 		}
-		hudValues[STAT_WEALTH] = level;
+		hudValues[STAT_EVASION] = level;
 	}
 
 	public void delay(int frames) {
 		pauseTimer = Math.max(500, 1500 - level * 100);
-		progress -= frames;
+		health -= frames;
 	}
 
 	public void checkLevelUp() {
@@ -1262,7 +1262,7 @@ public class GameLevel {
 		if(hero != null) {
 			hero.onTouch(0);
 		}
-		selectedIndex = 0;
+		animStep = 0;
 		canvas.playSound(1, 227, 1, false);
 		budget = Math.max(0, budget - 100);
 		cooldown = 4000;
@@ -1274,8 +1274,8 @@ public class GameLevel {
 		int xr = Math.max(Math.min(posX + dx, GameScreen.mapPixelWidth - sprite.getFrameWidth()), 0);
 		int yr = Math.max(Math.min(posY + dy, GameScreen.mapPixelHeight - sprite.getFrameHeight()), 0);
 		blocked = canvas.isBlocked(xr, yr);
-		for(int inx = 0; inx < projectiles.size() && !blocked; inx++) {
-			Monster enemy = (Monster)projectiles.elementAt(inx);
+		for(int inx = 0; inx < monsters.size() && !blocked; inx++) {
+			Monster enemy = (Monster)monsters.elementAt(inx);
 			if(enemy.state != -1	&& enemy.state != 0
 					&& enemy.state != 7	&& enemy.state != 9	&& enemy.state != 10
 					&& Math.abs(xr - enemy.x) < canvas.collisionRange
@@ -1306,7 +1306,7 @@ public class GameLevel {
 	public void handleKeys(long bm) {
 		if( (bm & 0x20L) != 0
 				|| (bm & 0x100000L) != 0) {
-			clockTicked = true;
+			attackPressed = true;
 		}
 		if( (bm & 2L) != 0) {
 			if(canvas.screenId != 4) {
@@ -1337,7 +1337,7 @@ public class GameLevel {
 		if( (bm & 0x400L) != 0) {
 			if(canvas.screenId != 30) {
 				canvas.showScreen(30);
-				canvas.menuCursor = (byte)saveSlot;
+				canvas.menuCursor = chapter;
 			} else {
 				canvas.showScreen(0);
 			}
@@ -1388,8 +1388,8 @@ public class GameLevel {
 			if(healthBar == null) {
 				healthBar = canvas.loadImage(28);
 			}
-			if(costBar == null) {
-				costBar = canvas.loadImage(33);
+			if(expBar == null) {
+				expBar = canvas.loadImage(33);
 			}
 			if(levelIcon == null) {
 				levelIcon = canvas.loadImage(18);
@@ -1431,7 +1431,7 @@ public class GameLevel {
 		if(!moved	&& state != STATE_MOVE	&& state != STATE_RECOVER) {
 			sprite.setFrameInSequence(0);
 		} else {
-			sprite.setFrameInSequence(selectedIndex % sprite.getSequenceLength());
+			sprite.setFrameInSequence(animStep % sprite.getSequenceLength());
 		}
 		if(cooldown > 0) {
 			g.setClip(0, 0, ((Canvas)canvas).getWidth(), screenPos[5] + sprite.getFrameHeight() / 2

@@ -445,7 +445,7 @@ public class GameScreen extends Canvas implements Runnable {
 		state.cellX = (byte)cellX;
 		state.cellY = (byte)cellY;
 		enemies.removeAllElements();
-		state.projectiles.removeAllElements();
+		state.monsters.removeAllElements();
 		npcs.removeAllElements();
 		objects.removeAllElements();
 		drops.removeAllElements();
@@ -569,16 +569,16 @@ public class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		for(int i = 0; i < 6; i++) {
-			state.lastPos[i] = nextInt();
+			state.chapterData[i] = nextInt();
 		}
-		state.kills = nextInt();
+		state.huntKind = nextInt();
 		for(int i = 0; i < 4; i++) {
-			state.texts[i] = nextString();
+			state.chapterTexts[i] = nextString();
 		}
 		if(fresh) {
-			state.tick = 0;
-			state.idle = false;
-			currentText = state.texts[1];
+			state.huntCount = 0;
+			state.hunting = false;
+			currentText = state.chapterTexts[1];
 			wrapFlashMessage();
 		}
 	}
@@ -587,24 +587,24 @@ public class GameScreen extends Canvas implements Runnable {
 		if(finished) {
 			return;
 		}
-		int[] p = state.lastPos;
+		int[] p = state.chapterData;
 		if(state.cellX == p[0] && state.cellY == p[1] && Math.abs(state.posX - p[2]) <= 24
 				&& Math.abs(state.posY - p[3]) <= 24) {
 			if(p[4] != 0) {
 				chapterDone();
 				return;
 			}
-			state.idle = true;
+			state.hunting = true;
 		}
-		if(p[4] == 0 && state.idle && state.tick >= p[5]) {
+		if(p[4] == 0 && state.hunting && state.huntCount >= p[5]) {
 			chapterDone();
 		}
 	}
 
 	void chapterDone() {
-		String done = state.texts[3];
-		state.saveSlot++;
-		loadLevel(state.saveSlot, true);
+		String done = state.chapterTexts[3];
+		state.chapter++;
+		loadLevel(state.chapter, true);
 		currentText = finished ? done : done + "^" + currentText;
 		wrapFlashMessage();
 	}
@@ -614,7 +614,7 @@ public class GameScreen extends Canvas implements Runnable {
 		int bestDist = Integer.MAX_VALUE;
 		for(int i = 0; i < enemies.size(); i++) {
 			Monster m = (Monster)enemies.elementAt(i);
-			if(m.health > 0 && m.state != 7 && m.state != 9 && (state.kills == -1 || m.kind == state.kills)) {
+			if(m.health > 0 && m.state != 7 && m.state != 9 && (state.huntKind == -1 || m.kind == state.huntKind)) {
 				int dx = state.posX - m.x;
 				int dy = state.posY - m.y;
 				if(dx * dx + dy * dy < bestDist) {
@@ -691,7 +691,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	public boolean rollHit() {
-		return RandomUtil.nextInt(200) < 100 + state.stats[GameLevel.STAT_TRADE];
+		return RandomUtil.nextInt(200) < 100 + state.stats[GameLevel.STAT_ACCURACY];
 	}
 
 	public int computePower(int a1, int a2, int a3, int a4, int d1, int d2, int d3, int d4) {
@@ -935,7 +935,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		if(screenId != 0) {
 			if(state != null) {
-				state.clockTicked = false;
+				state.attackPressed = false;
 			}
 			menuKeys(pressed);
 			menuCursor = Math.max(0, Math.min(menuCursor, menuEntries().size() - 1));
@@ -955,8 +955,8 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	void play(long elapsed, long keys) {
-		if(state.clockTicked) {
-			state.clockTicked = false;
+		if(state.attackPressed) {
+			state.attackPressed = false;
 			state.fireAttack();
 		}
 		state.update(elapsed, keys);
@@ -1069,7 +1069,7 @@ public class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case 30:
-				for(int i = 0; i <= state.saveSlot && getText(3000 + i) != null; i++) {
+				for(int i = 0; i <= state.chapter && getText(3000 + i) != null; i++) {
 					parseBuffer = getText(3000 + i);
 					for(int k = 0; k < 7; k++) {
 						nextString();
@@ -1170,9 +1170,9 @@ public class GameScreen extends Canvas implements Runnable {
 			case 33:
 				for(int j = 0, n = 0; j < waypointReached.length; j++) {
 					if(waypointReached[j] && n++ == menuCursor) {
-						state.lastDx = waypoints[j][2];
-						state.lastDy = waypoints[j][3];
-						state.selectedIndex = 0;
+						state.travelCellX = waypoints[j][2];
+						state.travelCellY = waypoints[j][3];
+						state.animStep = 0;
 						state.state = GameLevel.STATE_RECOVER;
 						showScreen(0);
 					}

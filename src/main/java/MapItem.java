@@ -248,10 +248,10 @@ public class MapItem {
    public void draw(Graphics g, int px, int py, int anchor, boolean showBadge) {
       g.drawImage(this.sprite, px, py, anchor);
       if (showBadge) {
-         if (this.kind == 8 && this.game.state.subStage > 1) {
-            this.game.drawText(g, "" + this.game.state.subStage, px, py, true);
-         } else if (this.kind == 9 && this.game.state.stage > 1) {
-            this.game.drawText(g, "" + this.game.state.stage, px, py, true);
+         if (this.kind == 8 && this.game.state.potions > 1) {
+            this.game.drawText(g, "" + this.game.state.potions, px, py, true);
+         } else if (this.kind == 9 && this.game.state.powerups > 1) {
+            this.game.drawText(g, "" + this.game.state.powerups, px, py, true);
          }
       }
 
@@ -453,7 +453,7 @@ public class MapItem {
                this.game.state.pieces[3] = this;
                break;
             case 8:
-               this.game.state.progress = this.game.state.progressMax;
+               this.game.state.health = this.game.state.maxHealth;
                this.adjustCount(true);
                this.game.playSound(1, 226, 1, false);
                break;
@@ -476,24 +476,24 @@ public class MapItem {
       int found = 0;
       if (this.kind == 9) {
          if (up) {
-            if (state.stage <= 0) {
+            if (state.powerups <= 0) {
                result = 1;
-               state.stage = 0;
+               state.powerups = 0;
             } else {
                result = 1;
-               --state.stage;
-               if (state.stage == 0) {
+               --state.powerups;
+               if (state.powerups == 0) {
                   state.units.removeElement(this);
                }
             }
          } else {
             result = 1;
-            if (state.stage < 99) {
-               if (state.stage == 0) {
+            if (state.powerups < 99) {
+               if (state.powerups == 0) {
                   state.units.addElement(this);
                }
 
-               ++state.stage;
+               ++state.powerups;
             } else {
                result = 0;
             }
@@ -513,24 +513,24 @@ public class MapItem {
          }
       } else if (this.kind == 8) {
          if (up) {
-            if (state.subStage <= 0) {
+            if (state.potions <= 0) {
                result = 1;
-               state.subStage = 0;
+               state.potions = 0;
             } else {
                result = 1;
-               --state.subStage;
-               if (state.subStage == 0) {
+               --state.potions;
+               if (state.potions == 0) {
                   state.units.removeElement(this);
                }
             }
          } else {
             result = 1;
-            if (state.subStage < 99) {
-               if (state.subStage == 0) {
+            if (state.potions < 99) {
+               if (state.potions == 0) {
                   state.units.addElement(this);
                }
 
-               ++state.subStage;
+               ++state.potions;
             } else {
                result = 0;
             }

@@ -296,9 +296,9 @@ public class Monster{
       dropOffset=sprite.getFrameHeight();
       animTick=0;
 
-      if(game.state.lastPos[4]==0){
-        if(game.state.kills==-1 || this.kind==game.state.kills){
-          if(game.state.idle) game.state.tick++;
+      if(game.state.chapterData[4]==0){
+        if(game.state.huntKind==-1 || this.kind==game.state.huntKind){
+          if(game.state.hunting) game.state.huntCount++;
         }
       } else if(shooter){
         int lvl=Math.max(level-1+RandomUtil.nextInt(2),1);
@@ -907,9 +907,9 @@ public class Monster{
     screenPos=game.computeCoords(x,y,false,sprite);
     if(!reached){
       if(Math.abs(game.state.posX-x)<=10 && Math.abs(game.state.posY-y)<=10){
-        if(game.state.texts[2]!=null){
+        if(game.state.chapterTexts[2]!=null){
           game.flashAge=0;
-          game.currentText=game.state.texts[2];
+          game.currentText=game.state.chapterTexts[2];
           game.wrapFlashMessage();
           game.flashLetters=0;
         }

@@ -8,39 +8,39 @@ public class ChapterTest extends GameTestBase {
 
 	@Test
 	public void aTravelChapterEndsAtItsTargetAndTheNextBegins() {
-		assertEquals(1, state.lastPos[4]);
-		assertEquals(screen.getText(1200) + "^" + state.texts[1], screen.currentText);
+		assertEquals(1, state.chapterData[4]);
+		assertEquals(screen.getText(1200) + "^" + state.chapterTexts[1], screen.currentText);
 		paint();
 		assertEquals(2, screen.compass.getFrameInSequence());
-		String done = state.texts[3];
-		screen.enterArea(state.lastPos[0], state.lastPos[1], false);
-		put(state.lastPos[2] + 20, state.lastPos[3]);
+		String done = state.chapterTexts[3];
+		screen.enterArea(state.chapterData[0], state.chapterData[1], false);
+		put(state.chapterData[2] + 20, state.chapterData[3]);
 		frames(1);
-		assertEquals(1, state.saveSlot);
-		assertEquals(0, state.lastPos[4]);
+		assertEquals(1, state.chapter);
+		assertEquals(0, state.chapterData[4]);
 		assertTrue(screen.currentText.startsWith(done + "^"));
 		paint();
 	}
 
 	@Test
 	public void aKillChapterCountsOnlyItsKindOnceThePlayerReachedTheTarget() {
-		state.saveSlot = 1;
+		state.chapter = 1;
 		screen.loadLevel(1, true);
 		screen.enterArea(1, 0, false);
 		Monster m = monster(40, 40);
 		m.kind = 1;
 		m.health = 0;
 		frames(1);
-		assertFalse(state.idle);
-		assertEquals(0, state.tick);
-		put(state.lastPos[2], state.lastPos[3]);
+		assertFalse(state.hunting);
+		assertEquals(0, state.huntCount);
+		put(state.chapterData[2], state.chapterData[3]);
 		frames(1);
-		assertTrue(state.idle);
+		assertTrue(state.hunting);
 		m = monster(40, 40);
 		m.kind = 1;
 		m.health = 0;
 		frames(2);
-		assertEquals(0, state.tick);
+		assertEquals(0, state.huntCount);
 		Monster slime = (Monster)screen.enemies.elementAt(1);
 		slime.kind = 0;
 		slime.x = state.posX - 50;
@@ -50,22 +50,22 @@ public class ChapterTest extends GameTestBase {
 		assertEquals(6, screen.compass.getFrameInSequence());
 		slime.health = 0;
 		frames(1);
-		assertEquals(1, state.tick);
-		state.tick = state.lastPos[5];
+		assertEquals(1, state.huntCount);
+		state.huntCount = state.chapterData[5];
 		frames(1);
-		assertEquals(2, state.saveSlot);
+		assertEquals(2, state.chapter);
 	}
 
 	@Test
 	public void afterTheLastChapterTheGameIsFinishedAndMonstersStillDropLoot() {
-		state.saveSlot = 3;
+		state.chapter = 3;
 		screen.loadLevel(3, true);
 		screen.enterArea(1, 1, false);
-		put(state.lastPos[2], state.lastPos[3]);
-		state.tick = state.lastPos[5];
+		put(state.chapterData[2], state.chapterData[3]);
+		state.huntCount = state.chapterData[5];
 		frames(1);
-		screen.enterArea(state.lastPos[0], state.lastPos[1], false);
-		put(state.lastPos[2] + 20, state.lastPos[3]);
+		screen.enterArea(state.chapterData[0], state.chapterData[1], false);
+		put(state.chapterData[2] + 20, state.chapterData[3]);
 		frames(1);
 		assertTrue(screen.finished);
 		paint();
@@ -85,7 +85,7 @@ public class ChapterTest extends GameTestBase {
 
 	@Test
 	public void theChapterListShowsTheChaptersReached() {
-		state.saveSlot = 2;
+		state.chapter = 2;
 		screen.loadLevel(2, false);
 		press('*');
 		assertEquals(30, screen.screenId);
@@ -102,7 +102,7 @@ public class ChapterTest extends GameTestBase {
 		assertEquals(7, sign.kind);
 		put(sign.x, sign.y + 8);
 		frames(1);
-		assertEquals(state.texts[2], screen.currentText);
+		assertEquals(state.chapterTexts[2], screen.currentText);
 		paint();
 	}
 

@@ -22,14 +22,14 @@ public class CombatTest extends GameTestBase {
 			assertFalse(screen.isBlocked(all[i].x, all[i].y));
 			assertNotNull(all[i].target);
 			assertEquals(1, all[i].level);
-			assertTrue(state.projectiles.contains(all[i]));
+			assertTrue(state.monsters.contains(all[i]));
 			assertEquals(all.length - 1, all[i].monsters.size());
 			assertFalse(all[i].monsters.contains(all[i]));
 		}
 		Monster m = monster(40, 0);
 		frames(200);
 		assertTrue(m.state != 0);
-		assertTrue(state.progress < state.progressMax);
+		assertTrue(state.health < state.maxHealth);
 		for(int i = 0; i < all.length; i++) {
 			assertFalse(screen.isBlocked(all[i].x, all[i].y));
 			assertTrue(Math.abs(all[i].x - state.posX) >= screen.collisionSize
@@ -49,7 +49,7 @@ public class CombatTest extends GameTestBase {
 			shot |= screen.objects.size() > 0;
 		}
 		assertTrue(shot);
-		assertTrue(state.progress < state.progressMax);
+		assertTrue(state.health < state.maxHealth);
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class CombatTest extends GameTestBase {
 	public void deathSinksThePlayerCostsMoneyAndRespawnsAtTheSavePoint() {
 		screen.enterArea(1, 0, false);
 		put(100, 100);
-		state.progress = -1;
+		state.health = -1;
 		int money = state.budget;
 		frames(1);
 		assertEquals(GameLevel.STATE_RETREAT, state.state);
@@ -130,7 +130,7 @@ public class CombatTest extends GameTestBase {
 		frames(90);
 		assertEquals(0, state.cellX);
 		assertEquals(GameScreen.centerX, state.posX);
-		assertEquals(state.progressMax, state.progress);
+		assertEquals(state.maxHealth, state.health);
 		assertEquals(GameLevel.STATE_PLAY, state.state);
 	}
 

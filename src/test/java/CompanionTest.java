@@ -98,10 +98,10 @@ public class CompanionTest extends GameTestBase {
 		Companion nova = state.companions[4];
 		nova.upgrade();
 		state.hero = nova;
-		state.progress = 1;
+		state.health = 1;
 		press(Canvas.KEY_NUM9);
 		assertTrue(nova.onCooldown);
-		assertEquals(1, state.progress);
+		assertEquals(1, state.health);
 		screen.newGame(GameLevel.MODE_MELEE);
 		state = screen.state;
 		screen.enterArea(1, 0, false);

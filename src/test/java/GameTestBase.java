@@ -37,7 +37,7 @@ public abstract class GameTestBase {
 		screen.newGame(GameLevel.MODE_MELEE);
 		screen.showScreen(0);
 		state = screen.state;
-		state.saveSlot = 0;
+		state.chapter = 0;
 		frames(1);
 	}
 

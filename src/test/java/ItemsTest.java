@@ -48,7 +48,7 @@ public class ItemsTest extends GameTestBase {
 		assertEquals(0, screen.drops.size());
 		assertEquals(2, state.units.size());
 		assertTrue(state.indexOfType((byte)1) >= 0);
-		assertEquals(2, state.subStage);
+		assertEquals(2, state.potions);
 		assertEquals(0, state.companions[2].level);
 		assertEquals(money + coins.costInts[0], state.budget);
 	}
@@ -104,10 +104,10 @@ public class ItemsTest extends GameTestBase {
 		state.addPiece(screen.createLoot(8, 1, false));
 		state.addPiece(screen.createLoot(8, 1, false));
 		paint();
-		state.progress = 10;
+		state.health = 10;
 		hold(Canvas.KEY_NUM7, 3);
-		assertEquals(state.progressMax, state.progress);
-		assertEquals(1, state.subStage);
+		assertEquals(state.maxHealth, state.health);
+		assertEquals(1, state.potions);
 		press(Canvas.KEY_NUM7);
 		assertEquals(-1, state.indexOfType((byte)8));
 		state.companions[0].upgrade();
