@@ -15,15 +15,15 @@ public class GameLevel {
 
 	static final int MODE_RANGED = 2;
 
-	static final int PIECE_BLOCK = 1;
+	static final int PIECE_WEAPON = 1;
 
-	static final int PIECE_TOWER = 2;
+	static final int PIECE_AMULET = 2;
 
-	static final int PIECE_MINE = 3;
+	static final int PIECE_ARMOUR = 3;
 
-	static final int PIECE_TRAP = 4;
+	static final int PIECE_SHIELD = 4;
 
-	static final int PIECE_BOMB = 5;
+	static final int PIECE_BOOTS = 5;
 
 	static final int PIECE_PARTNER = 6;
 
@@ -325,12 +325,12 @@ public class GameLevel {
 		state = 0;
 		upgradeCost = (1 + level * 125) / 100;
 		cooldown = -1;
-		MapItem _slot0 = new MapItem(canvas);
-		_slot0.level = 1;
-		pieces[0] = canvas.setupMelee(_slot0, (byte)0, 1);
-		MapItem _slot4 = new MapItem(canvas);
-		_slot4.level = 1;
-		pieces[4] = canvas.setupAttacker(_slot4, 1);
+		MapItem weapon = new MapItem(canvas);
+		weapon.level = 1;
+		pieces[0] = canvas.setupWeapon(weapon, (byte)0, 1);
+		MapItem armour = new MapItem(canvas);
+		armour.level = 1;
+		pieces[4] = canvas.setupArmour(armour, 1);
 		recalcStats(0);
 	}
 
@@ -826,11 +826,11 @@ public class GameLevel {
 
 	public boolean addPiece(MapItem piece) {
 		switch(piece.kind) {
-			case PIECE_BLOCK:
-			case PIECE_TOWER:
-			case PIECE_MINE:
-			case PIECE_TRAP:
-			case PIECE_BOMB:
+			case PIECE_WEAPON:
+			case PIECE_AMULET:
+			case PIECE_ARMOUR:
+			case PIECE_SHIELD:
+			case PIECE_BOOTS:
 				if(!queueFull) {
 					if(units.size() < maxUnits) {
 						units.addElement(piece);
@@ -872,8 +872,8 @@ public class GameLevel {
 	public void placePiece(MapItem piece) {
 		int cx = posX + RandomUtil.nextInt(50);
 		int cy = posY + RandomUtil.nextInt(50);
-		piece.count = cx;
-		piece.lastTick = cy;
+		piece.groundX = cx;
+		piece.groundY = cy;
 		canvas.addDrop(piece);
 		int aie = piece.adjustCount(true);
 		if(aie == 2) {

@@ -662,7 +662,7 @@ public class GameScreen extends Canvas implements Runnable {
 		m.shooter = RandomUtil.nextInt(3) == 0;
 		m.scorePending = true;
 		m.initStats();
-		m.setTarget(setupMelee(new MapItem(this), (byte)RandomUtil.nextInt(5), level));
+		m.setTarget(setupWeapon(new MapItem(this), (byte)RandomUtil.nextInt(5), level));
 	}
 
 	public Monster findNearestNode(int facing, int range) {
@@ -735,7 +735,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	// ---------------------------------------------------------------- items
 
-	public MapItem setupMelee(MapItem item, byte subKind, int level) {
+	public MapItem setupWeapon(MapItem item, byte subKind, int level) {
 		item.kind = 1;
 		item.subKind = subKind;
 		item.costA = 4 + 3 * level;
@@ -756,22 +756,22 @@ public class GameScreen extends Canvas implements Runnable {
 		return item;
 	}
 
-	public MapItem setupRanged(MapItem item, int level) {
+	public MapItem setupAmulet(MapItem item, int level) {
 		item.valueA = 1 + level;
 		return gear(item, 2, 7, level);
 	}
 
-	public MapItem setupAttacker(MapItem item, int level) {
+	public MapItem setupArmour(MapItem item, int level) {
 		item.valueD = 1 + level;
 		return gear(item, 3, 6, level);
 	}
 
-	public MapItem setupDefend(MapItem item, int level) {
+	public MapItem setupShield(MapItem item, int level) {
 		item.valueC = 1 + level;
 		return gear(item, 4, 8, level);
 	}
 
-	public MapItem setupSupport(MapItem item, int level) {
+	public MapItem setupBoots(MapItem item, int level) {
 		item.valueB = 1 + level;
 		return gear(item, 5, 9, level);
 	}
@@ -795,23 +795,23 @@ public class GameScreen extends Canvas implements Runnable {
 		item.costInts = null;
 		switch(kind) {
 			case 1:
-				setupMelee(item, (byte)RandomUtil.nextInt(5), level);
+				setupWeapon(item, (byte)RandomUtil.nextInt(5), level);
 				break;
 
 			case 2:
-				setupRanged(item, level);
+				setupAmulet(item, level);
 				break;
 
 			case 3:
-				setupAttacker(item, level);
+				setupArmour(item, level);
 				break;
 
 			case 4:
-				setupDefend(item, level);
+				setupShield(item, level);
 				break;
 
 			case 5:
-				setupSupport(item, level);
+				setupBoots(item, level);
 				break;
 
 			case 6:
@@ -980,9 +980,9 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		for(int i = drops.size() - 1; i >= 0; i--) {
 			MapItem item = (MapItem)drops.elementAt(i);
-			if(item.tileRow > 0) {
-				item.tileRow--;
-			} else if(Math.abs(item.count - state.posX) <= 10 && Math.abs(item.lastTick - state.posY) <= 10
+			if(item.hopHeight > 0) {
+				item.hopHeight--;
+			} else if(Math.abs(item.groundX - state.posX) <= 10 && Math.abs(item.groundY - state.posY) <= 10
 					&& state.addPiece(item)) {
 				drops.removeElement(item);
 			}
@@ -1375,7 +1375,7 @@ public class GameScreen extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for(int i = 0; i < drops.size(); i++) {
 			MapItem item = (MapItem)drops.elementAt(i);
-			item.draw(g, item.count + ox, item.lastTick + oy - item.tileRow, Graphics.HCENTER | Graphics.VCENTER, false);
+			item.draw(g, item.groundX + ox, item.groundY + oy - item.hopHeight, Graphics.HCENTER | Graphics.VCENTER, false);
 		}
 		for(int i = 0; i < npcs.size(); i++) {
 			Monster m = (Monster)npcs.elementAt(i);
@@ -1397,7 +1397,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		for(int i = 0; i < objects.size(); i++) {
 			MapItem o = (MapItem)objects.elementAt(i);
-			o.drawEdge(g, o.tileX + ox, o.tileY + oy);
+			o.drawProjectile(g, o.tileX + ox, o.tileY + oy);
 		}
 		for(int i = 0; i < particles.length; i++) {
 			int[] p = particles[i];

@@ -28,10 +28,10 @@ public class MapItem {
    Image sprite;
    GameScreen game;
    String label;
-   public int count;
-   public int lastTick;
+   public int groundX;
+   public int groundY;
    public boolean active;
-   public int tileRow;
+   public int hopHeight;
    public int tileX;
    public int tileY;
    public int range;
@@ -44,7 +44,7 @@ public class MapItem {
    public int dy;
    public int[] tileInfo;
    public byte slot;
-   public Object owner2;
+   public Object source;
 
    public MapItem(GameScreen game) {
       this.kind = 0;
@@ -56,7 +56,7 @@ public class MapItem {
       this.sprite = null;
       this.game = null;
       this.active = false;
-      this.tileRow = 0;
+      this.hopHeight = 0;
       this.tileX = -1;
       this.tileY = -1;
       this.range = -1;
@@ -70,14 +70,14 @@ public class MapItem {
       this.tileInfo = new int[6];
       this.slot = -1;
       this.active = false;
-      this.tileRow = 0;
+      this.hopHeight = 0;
       this.game = game;
    }
 
    void load(int which) {
       this.game.parseBuffer = this.game.getText(which);
       this.active = false;
-      this.tileRow = 0;
+      this.hopHeight = 0;
       if (this.game.parseBuffer != null) {
          this.label = this.game.nextString();
          this.kind = (byte)this.game.nextInt();
@@ -90,19 +90,19 @@ public class MapItem {
          this.built = true;
          switch (this.kind) {
             case 1:
-               this.game.setupMelee(this, this.subKind, this.game.playerLevel + value);
+               this.game.setupWeapon(this, this.subKind, this.game.playerLevel + value);
                break;
             case 2:
-               this.game.setupRanged(this, this.game.playerLevel);
+               this.game.setupAmulet(this, this.game.playerLevel);
                break;
             case 3:
-               this.game.setupAttacker(this, this.game.playerLevel + value);
+               this.game.setupArmour(this, this.game.playerLevel + value);
                break;
             case 4:
-               this.game.setupDefend(this, this.game.playerLevel + value);
+               this.game.setupShield(this, this.game.playerLevel + value);
                break;
             case 5:
-               this.game.setupSupport(this, this.game.playerLevel + value);
+               this.game.setupBoots(this, this.game.playerLevel + value);
                break;
             case 6:
                this.level = 0;
@@ -565,7 +565,7 @@ public class MapItem {
       this.sprite = null;
       this.game = null;
       this.active = false;
-      this.tileRow = 0;
+      this.hopHeight = 0;
       this.tileX = -1;
       this.tileY = -1;
       this.range = -1;
@@ -589,11 +589,11 @@ public class MapItem {
       this.costD = resA;
       this.costC = harmB;
       this.costB = resB;
-      this.owner2 = source;
+      this.source = source;
       this.owner = side;
    }
 
-   public void drawEdge(Graphics g, int px, int py) {
+   public void drawProjectile(Graphics g, int px, int py) {
       if (this.owner == -1) {
          switch (this.facing) {
             case 0:
@@ -650,7 +650,7 @@ public class MapItem {
          while(enemies.hasMoreElements()) {
             Monster monster = (Monster)enemies.nextElement();
             if (Math.abs(this.tileX - monster.x) <= monster.sprite.getFrameWidth() >> 1 && Math.abs(this.tileY - monster.y) <= monster.sprite.getFrameHeight() >> 1) {
-               if (!monster.equals(this.owner2)) {
+               if (!monster.equals(this.source)) {
                   monster.takeDamage(this.game.computePower(this.costA, this.costD, this.costC, this.costB, monster.reach, monster.burst, monster.fleeDistance, monster.cooldown), false);
                   this.removeFromMap();
                }
@@ -659,7 +659,7 @@ public class MapItem {
          }
 
          if (Math.abs(this.tileX - this.game.state.posX) <= this.game.state.sprite.getFrameWidth() >> 1 && Math.abs(this.tileY - this.game.state.posY) <= this.game.state.sprite.getFrameHeight() >> 1) {
-            if (!this.game.state.equals(this.owner2)) {
+            if (!this.game.state.equals(this.source)) {
                int k = this.game.computePower(this.costA, this.costD, this.costC, this.costB, this.game.state.attack, this.game.state.range, this.game.state.speed, this.game.state.defense);
                this.game.state.delay(k);
                this.removeFromMap();

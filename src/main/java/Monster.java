@@ -303,10 +303,10 @@ public class Monster{
       } else if(shooter){
         int lvl=Math.max(level-1+RandomUtil.nextInt(2),1);
         MapItem projectile=game.createLoot(-1,lvl,false);
-        projectile.count=x;
-        projectile.lastTick=y;
+        projectile.groundX=x;
+        projectile.groundY=y;
         projectile.active=true;
-        projectile.tileRow=10;
+        projectile.hopHeight=10;
         game.addDrop(projectile);
       }
     }

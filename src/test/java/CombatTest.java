@@ -42,7 +42,7 @@ public class CombatTest extends GameTestBase {
 		put(160, 160);
 		meadow();
 		Monster m = monster(0, -60);
-		m.setTarget(screen.setupMelee(new MapItem(screen), (byte)4, 1));
+		m.setTarget(screen.setupWeapon(new MapItem(screen), (byte)4, 1));
 		boolean shot = false;
 		for(int i = 0; i < 80; i++) {
 			frames(1);
@@ -71,7 +71,7 @@ public class CombatTest extends GameTestBase {
 	public void aBowShootsAnArrowThatHurtsTheFirstMonsterAndVanishes() {
 		put(160, 160);
 		meadow();
-		state.pieces[0] = screen.setupMelee(new MapItem(screen), (byte)4, 1);
+		state.pieces[0] = screen.setupWeapon(new MapItem(screen), (byte)4, 1);
 		Monster m = monster(60, 0);
 		m.stunTimer = 100000;
 		state.facing = 1;

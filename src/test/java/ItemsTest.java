@@ -8,10 +8,10 @@ public class ItemsTest extends GameTestBase {
 
 	MapItem lying(int kind) {
 		MapItem item = screen.createLoot(kind, 1, false);
-		item.count = state.posX;
-		item.lastTick = state.posY;
+		item.groundX = state.posX;
+		item.groundY = state.posY;
 		item.active = true;
-		item.tileRow = 10;
+		item.hopHeight = 10;
 		screen.addDrop(item);
 		return item;
 	}
@@ -26,12 +26,12 @@ public class ItemsTest extends GameTestBase {
 		frames(1);
 		assertEquals(1, screen.drops.size());
 		MapItem item = (MapItem)screen.drops.elementAt(0);
-		assertTrue(item.tileRow > 0);
+		assertTrue(item.hopHeight > 0);
 		paint();
 		frames(11);
-		assertEquals(0, item.tileRow);
+		assertEquals(0, item.hopHeight);
 		assertEquals(1, screen.drops.size());
-		put(item.count, item.lastTick);
+		put(item.groundX, item.groundY);
 		frames(1);
 		assertEquals(0, screen.drops.size());
 	}
@@ -66,7 +66,7 @@ public class ItemsTest extends GameTestBase {
 
 	@Test
 	public void theInventoryEquipsUsesAndDropsItems() {
-		MapItem axe = screen.setupMelee(new MapItem(screen), (byte)1, 1);
+		MapItem axe = screen.setupWeapon(new MapItem(screen), (byte)1, 1);
 		axe.level = 1;
 		MapItem old = state.pieces[0];
 		state.units.addElement(axe);
@@ -94,7 +94,7 @@ public class ItemsTest extends GameTestBase {
 		paint();
 		press(Canvas.KEY_NUM1);
 		assertEquals(0, screen.screenId);
-		put(old.count, old.lastTick);
+		put(old.groundX, old.groundY);
 		frames(1);
 		assertSame(old, state.units.elementAt(1));
 	}
