@@ -659,10 +659,10 @@ public class GameScreen extends Canvas implements Runnable {
 		m.level = level;
 		m.maxHealth = 10 + 6 * level;
 		m.health = m.maxHealth;
-		m.shooter = RandomUtil.nextInt(3) == 0;
+		m.carriesLoot = RandomUtil.nextInt(3) == 0;
 		m.scorePending = true;
 		m.initStats();
-		m.setTarget(setupWeapon(new MapItem(this), (byte)RandomUtil.nextInt(5), level));
+		m.setWeapon(setupWeapon(new MapItem(this), (byte)RandomUtil.nextInt(5), level));
 	}
 
 	public Monster findNearestNode(int facing, int range) {

@@ -28,7 +28,7 @@ public class Monster{
 
   public boolean alerted=false;
  public boolean canSee=false;
-  public boolean shooter=false;
+  public boolean carriesLoot=false;
 
   final int cellSize=64;
  int pulse=0;
@@ -43,7 +43,7 @@ public class Monster{
   public int fleeDistance;
   public int reward;
 
-  MapItem target=null;
+  MapItem weapon=null;
   public Vector monsters=new Vector();
   public static int aggression=0;
 
@@ -233,20 +233,20 @@ public class Monster{
     return value<0?-value:value;
   }
 
-  public void setTarget(MapItem targetItem){
-    target=targetItem;
-    if(targetItem!=null){
-      if(targetItem.subKind==4){
+  public void setWeapon(MapItem weaponItem){
+    weapon=weaponItem;
+    if(weaponItem!=null){
+      if(weaponItem.subKind==4){
         sightDist=game.collisionSize+30+RandomUtil.nextInt(30);
         enraged=true;
       } else {
         sightDist=game.collisionSize+5;
         enraged=false;
       }
-      attack+=targetItem.costA;
-      attackBonus+=targetItem.costD;
-      defenseBonus+=targetItem.costB;
-      speedBonus+=targetItem.costC;
+      attack+=weaponItem.costA;
+      attackBonus+=weaponItem.costD;
+      defenseBonus+=weaponItem.costB;
+      speedBonus+=weaponItem.costC;
     }
   }
 
@@ -300,14 +300,14 @@ public class Monster{
         if(game.state.huntKind==-1 || this.kind==game.state.huntKind){
           if(game.state.hunting) game.state.huntCount++;
         }
-      } else if(shooter){
+      } else if(carriesLoot){
         int lvl=Math.max(level-1+RandomUtil.nextInt(2),1);
-        MapItem projectile=game.createLoot(-1,lvl,false);
-        projectile.groundX=x;
-        projectile.groundY=y;
-        projectile.active=true;
-        projectile.hopHeight=10;
-        game.addDrop(projectile);
+        MapItem loot=game.createLoot(-1,lvl,false);
+        loot.groundX=x;
+        loot.groundY=y;
+        loot.active=true;
+        loot.hopHeight=10;
+        game.addDrop(loot);
       }
     }
 
@@ -869,19 +869,19 @@ public class Monster{
     screenPos=game.computeCoords(x,y,false,sprite);
     switch(kind){
       case 5:
-        updateInitial(deltaMs,tickCount);
+        updateShopkeeper(deltaMs,tickCount);
         break;
       case 7:
-        updateApproach(deltaMs);
+        updateSign(deltaMs);
         break;
     }
   }
 
   /**
    * kind==5 update: when the player steps close, switches the game screen
-   * and loads screen assets; re-arms once the player moves away.
+   * to the shop; re-arms once the player moves away.
    */
-  public void updateInitial(long deltaMs,long tickCount){
+  public void updateShopkeeper(long deltaMs,long tickCount){
     switch(mode){
       case 0:
         if(!reached){
@@ -903,7 +903,7 @@ public class Monster{
    * kind==7 update: show the stored text when the player is near;
    * re-arms once the player moves away.
    */
-  public void updateApproach(long deltaMs){
+  public void updateSign(long deltaMs){
     screenPos=game.computeCoords(x,y,false,sprite);
     if(!reached){
       if(Math.abs(game.state.posX-x)<=10 && Math.abs(game.state.posY-y)<=10){

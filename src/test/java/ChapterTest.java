@@ -77,7 +77,7 @@ public class ChapterTest extends GameTestBase {
 		state = screen.state;
 		screen.enterArea(1, 1, false);
 		Monster m = monster(60, 0);
-		m.shooter = true;
+		m.carriesLoot = true;
 		m.health = 0;
 		frames(1);
 		assertEquals(1, screen.drops.size());

@@ -20,7 +20,7 @@ public class CombatTest extends GameTestBase {
 		assertEquals(3, all.length);
 		for(int i = 0; i < all.length; i++) {
 			assertFalse(screen.isBlocked(all[i].x, all[i].y));
-			assertNotNull(all[i].target);
+			assertNotNull(all[i].weapon);
 			assertEquals(1, all[i].level);
 			assertTrue(state.monsters.contains(all[i]));
 			assertEquals(all.length - 1, all[i].monsters.size());
@@ -42,7 +42,7 @@ public class CombatTest extends GameTestBase {
 		put(160, 160);
 		meadow();
 		Monster m = monster(0, -60);
-		m.setTarget(screen.setupWeapon(new MapItem(screen), (byte)4, 1));
+		m.setWeapon(screen.setupWeapon(new MapItem(screen), (byte)4, 1));
 		boolean shot = false;
 		for(int i = 0; i < 80; i++) {
 			frames(1);

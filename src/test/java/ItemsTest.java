@@ -21,7 +21,7 @@ public class ItemsTest extends GameTestBase {
 		screen.enterArea(1, 0, false);
 		put(160, 160);
 		Monster m = monster(60, 0);
-		m.shooter = true;
+		m.carriesLoot = true;
 		m.health = 0;
 		frames(1);
 		assertEquals(1, screen.drops.size());
