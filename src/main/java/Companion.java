@@ -254,9 +254,6 @@ public class Companion {
      * last.
      */
     public String getStatsText() {
-        int str = 0;
-        int dmg = 0;
-        String text = "";
         switch (kind) {
             case 0: {
                 // Kind 0 shows the figure's base power scaled by damage as a percent: power 200
@@ -569,8 +566,8 @@ public class Companion {
                 // Stats are read while the figure is recomputed in mode 1, and mode 0 is restored
                 // afterwards; bonus is a percent of stats[6] and stats[7].
                 tower.recalcStats(1);
-                stats[0] = tower.stats[6] * bonus / 100;
-                stats[1] = tower.stats[7] * bonus / 100;
+                stats[0] = tower.stats[GameLevel.STAT_ACCURACY] * bonus / 100;
+                stats[1] = tower.stats[GameLevel.STAT_EVASION] * bonus / 100;
                 tower.recalcStats(0);
                 break;
             }
@@ -623,7 +620,7 @@ public class Companion {
                 // Mode 1 gives the base values the boosts are percents of, and mode 2 then applies
                 // them; hpBonus stays 50 at every level.
                 tower.recalcStats(1);
-                stats[0] = hpBonus * tower.stats[7] / 100;
+                stats[0] = hpBonus * tower.stats[GameLevel.STAT_EVASION] / 100;
                 stats[1] = attackBonus * tower.attack / 100;
                 stats[2] = speedBonus * tower.speed / 100;
                 stats[3] = defenseBonus * tower.defense / 100;
@@ -746,12 +743,11 @@ public class Companion {
                         y += 4;
                         break;
                 }
-                Monster target = null;
                 MapItem shield = new MapItem(world, x, y, 15, tower.facing,
                     8, 0, damage, 0, bonus, tower, (byte) 6);
                 // The slot returned by addActor is kept on the item.
                 shield.slot = world.addActor(shield);
-                world.addObject((Object) shield);
+                world.addObject(shield);
                 onTouch(0);
                 break;
             }
@@ -928,7 +924,7 @@ public class Companion {
                 // takes power * damage / 100 if world.rollHit agrees, and the effect ends in
                 // the same update.
                 target = world.findNearestNode(tower.facing, tower.attackReach);
-                tower.state = 2;
+                tower.state = GameLevel.STATE_MOVE;
                 tower.animStep = 0;
                 if (target != null && world.rollHit()) {
                     int power = world.computePower(
@@ -951,7 +947,7 @@ public class Companion {
                 // Every 150 units of elapsed time, unless the figure is already in state 2, the
                 // figure turns to the next direction and strikes the nearest target there within
                 // the current reach.
-                if (elapsed > 150 && tower.state != 2) {
+                if (elapsed > 150 && tower.state != GameLevel.STATE_MOVE) {
                     elapsed = 0;
                     stage++;
                     shotCount = Math.min(tower.attackReach
@@ -982,7 +978,7 @@ public class Companion {
                             tower.pierce, tower.regen, tower.crit,
                             tower.armor, target.reach, target.burst,
                             target.fleeDistance, target.cooldown);
-                        tower.state = 2;
+                        tower.state = GameLevel.STATE_MOVE;
                         target.takeDamage(power + power * damage / 100, false);
                         tower.animStep = 0;
                     }
@@ -1010,7 +1006,7 @@ public class Companion {
                     onTouch(0);
                     return;
                 }
-                tower.state = 2;
+                tower.state = GameLevel.STATE_MOVE;
                 tower.animStep = 0;
                 // Until then the figure is held in state 2 and offset by a world.sineTable
                 // entry picked by elapsed / 8, multiplied by centerX and divided by 128.
@@ -1241,7 +1237,6 @@ public class Companion {
                 if (layer != 1 || timeLeft <= 0) {
                     break;
                 }
-                i = 0;
                 g.setColor(16776960);
                 if (anim > 127) {
                     for (i = 0; i < 6; i++) {
@@ -1290,7 +1285,6 @@ public class Companion {
                 if (layer != 1) {
                     break;
                 }
-                i = 0;
                 // Kind 9 moves each drop right 1 and down 5 per layer 1 paint; positions are in
                 // world coordinates and become screen coordinates by subtracting the camera.
                 if (active) {

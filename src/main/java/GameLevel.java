@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -412,7 +411,6 @@ public class GameLevel {
 					default:
 						break;
 				}
-				Object bullet = null;
 				boolean heroReady = false;
 				if(hero != null	&& hero.active	&& (hero.kind == 6	|| hero.kind == 10)) {
 					heroReady = true;
@@ -427,7 +425,7 @@ public class GameLevel {
 			}
 			return;
 		}
-		state = 2;
+		state = STATE_MOVE;
 		switch(mode) {
 			case MODE_MELEE:
 				sprite.setSequence(4);
@@ -448,7 +446,6 @@ public class GameLevel {
 	}
 
 	public void spawnAround() {
-		Object dummy = null;
 		MapItem m1 = new MapItem(canvas, posX, posY - 4, 15, 2, 8, hero.damage,
 				hero.bonus, 0, 0, this, (byte)10);
 		m1.slot = canvas.addActor(m1);
@@ -572,7 +569,6 @@ public class GameLevel {
 							break;
 					}
 					if(done	&& canvas.rollHit()) {
-						Vector others = canvas.enemies;
 						Monster dest = canvas.findNearestNode(facing, canvas.backMap.tileHeight);
 						if(dest != null) {
 							if(! (dest.state == 7  || dest.state ==  -1
@@ -628,7 +624,6 @@ public class GameLevel {
 					}
 					if(done_1) {
 						state = STATE_PLAY;
-						boolean bb = false;
 					}
 				} else {
 					if(state == STATE_RECOVER
@@ -698,11 +693,10 @@ public class GameLevel {
 					hero.activate();
 				}
 			}
-			int iE;
 			if((keys & 0x80L) != 0) {
-				iE = indexOfType((byte)8);
-				if(iE >= 0) {
-					((MapItem)units.elementAt(iE)).use(iE);
+				int potion = indexOfType((byte)PIECE_HEALTH);
+				if(potion >= 0) {
+					((MapItem)units.elementAt(potion)).use(potion);
 				}
 			}
 		}
@@ -857,8 +851,7 @@ public class GameLevel {
 
 			case PIECE_HEALTH:
 			case PIECE_POWERUP:
-				int piki = piece.adjustCount(false);
-				if(piki == 1) {
+				if(piece.adjustCount(false) == 1) {
 					canvas.playSound(1, 225, 1, false);
 				}
 				return true;
@@ -870,13 +863,10 @@ public class GameLevel {
 	}
 
 	public void placePiece(MapItem piece) {
-		int cx = posX + RandomUtil.nextInt(50);
-		int cy = posY + RandomUtil.nextInt(50);
-		piece.groundX = cx;
-		piece.groundY = cy;
+		piece.groundX = posX + RandomUtil.nextInt(50);
+		piece.groundY = posY + RandomUtil.nextInt(50);
 		canvas.addDrop(piece);
-		int aie = piece.adjustCount(true);
-		if(aie == 2) {
+		if(piece.adjustCount(true) == 2) {
 			units.removeElement(piece);
 		}
 	}
@@ -893,7 +883,6 @@ public class GameLevel {
 				(maxHealth * 100), canvas.screenWidth, healthBar.getHeight() + 10);
 		g.drawImage(healthBar, canvas.screenWidth - coinIcon.getWidth(), 3, Graphics.LEFT
 				| Graphics.TOP);
-		int example = goal - score;
 		int total = score > prevGoal ? goal / (score - prevGoal) : 0;
 		int avail = 0;
 		if(total > 0) {
@@ -937,7 +926,6 @@ public class GameLevel {
 				int coords[] = canvas.findNearest();
 				dist = coords[0];
 				dy = coords[1];
-				Object nearest = null;
 			}
 			// pick one of eight arrow frames toward the target
 			if(dist <= 0	&& dy <= 0) {
@@ -1028,11 +1016,11 @@ public class GameLevel {
 			canvas.drawText(g, "3", hudPos[1][0] - (canvas.charWidth >> 1), hudPos[1][1]
 					- (canvas.lineHeight >> 1), true);
 		}
-		if(countOfType((byte)8) > 0) {
+		if(countOfType((byte)PIECE_HEALTH) > 0) {
 			g.drawImage(canvas.iconImages[11], hudPos[2][0], hudPos[2][1],
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
-		if(countOfType((byte)9) > 0) {
+		if(countOfType((byte)PIECE_POWERUP) > 0) {
 			g.drawImage(canvas.iconImages[12], hudPos[3][0], hudPos[3][1],
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
@@ -1269,7 +1257,6 @@ public class GameLevel {
 	}
 
 	public void moveTo() {
-		int nx = 1;
 		blocked = false;
 		int xr = Math.max(Math.min(posX + dx, GameScreen.mapPixelWidth - sprite.getFrameWidth()), 0);
 		int yr = Math.max(Math.min(posY + dy, GameScreen.mapPixelHeight - sprite.getFrameHeight()), 0);
@@ -1370,7 +1357,6 @@ public class GameLevel {
 		try {
 			loadImages();
 			System.gc();
-			RandomUtil resources2 = canvas.resources;
 			RandomUtil.setEnabled(false);
 			centerX = sprite.getFrameHeight() / 2;
 		} catch (Exception _exception) {
@@ -1434,12 +1420,12 @@ public class GameLevel {
 			sprite.setFrameInSequence(animStep % sprite.getSequenceLength());
 		}
 		if(cooldown > 0) {
-			g.setClip(0, 0, ((Canvas)canvas).getWidth(), screenPos[5] + sprite.getFrameHeight() / 2
+			g.setClip(0, 0, canvas.getWidth(), screenPos[5] + sprite.getFrameHeight() / 2
 					- (3500 - cooldown) / 50);
 		}
 		canvas.drawSprite(g, sprite, screenPos[4] + canvas.shakeX, screenPos[5] + moveFrame
 				+ canvas.shakeY);
-		g.setClip(0, 0, ((Canvas)canvas).getWidth(), canvas.getHeight());
+		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 		moved = false;
 	}
 }

@@ -82,8 +82,6 @@ public class GameScreen extends Canvas implements Runnable {
 
 	public int playerLevel = 1;
 
-	public RandomUtil resources = new RandomUtil();
-
 	public int frameCounter = 0;
 
 	// mode 1 and its keys are read by GameLevel but never entered

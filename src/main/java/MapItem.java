@@ -140,7 +140,6 @@ public class MapItem {
       out.writeInt(this.valueA);
       out.writeInt(this.valueB);
       out.writeInt(this.valueC);
-      byte byte0 = 0;
       int i;
       if (this.costBytes != null) {
          out.writeByte(this.costBytes.length);
@@ -149,7 +148,7 @@ public class MapItem {
             out.writeByte(this.costBytes[i]);
          }
       } else {
-         out.writeByte(byte0);
+         out.writeByte(0);
       }
 
       if (this.costInts != null) {
@@ -159,7 +158,7 @@ public class MapItem {
             out.writeInt(this.costInts[i]);
          }
       } else {
-         out.writeByte(byte0);
+         out.writeByte(0);
       }
 
    }
@@ -311,8 +310,6 @@ public class MapItem {
 
    public String getInfo(boolean forSell) {
       String s = "";
-      int i = 0;
-      int j = 0;
       int total = this.costA + this.costD + this.costB + this.costC;
       if (total > 0) {
          s = s + "" + this.game.getText(651) + " " + total + "^";
@@ -390,7 +387,7 @@ public class MapItem {
 
    int computeValue(boolean forSell) {
       int price = 0;
-      int stat = this.game.state.stats[5];
+      int stat = this.game.state.stats[GameLevel.STAT_HAGGLE];
       if (forSell) {
          if (stat < 90) {
             price = (100 - stat) * this.baseValue / 100;

@@ -98,14 +98,12 @@ public class Monster{
     kind=kindVal;
     this.sprite=sprite;
     halfHeight=sprite.getFrameHeight()/2;
-    int spawnOffsetX=spawnX;
-    int spawnOffsetY=spawnY;
     mode=0;
     if(kindVal==5){
       items=new Vector(GameLevel.maxUnits);
     }
-    x=spawnOffsetX;
-    y=spawnOffsetY;
+    x=spawnX;
+    y=spawnY;
     // Color-code special types
     switch(kindVal){
       case 5:color=0x0000FF;break;
@@ -121,7 +119,6 @@ public class Monster{
     x=posX;
     y=posY;
     game=gameRef;
-    int spriteIdx=0;
     kind=7;
     sprite=new AnimatedSprite(gameRef.signImages[subKind],
                        gameRef.signImages[subKind].getWidth(),
@@ -220,8 +217,6 @@ public class Monster{
         break;
     }
 
-    int minSpeed=20;
-    int cellX=x;
     screenPos=game.computeCoords(x,y,false,sprite);
   }
 
@@ -390,7 +385,7 @@ public class Monster{
         } else {
           dxToPlayer=targetX-x;
           dyToPlayer=targetY-y;
-          if(game.state.state==8){
+          if(game.state.state==GameLevel.STATE_RETREAT){
             timer=-1;
             state=5;
           } else if(abs(dxToPlayer)>sightDist || abs(dyToPlayer)>sightDist){
@@ -436,7 +431,7 @@ public class Monster{
         animDir=-1;
         dxToPlayer=targetX-x;
         dyToPlayer=targetY-y;
-        if(game.state.state==8){
+        if(game.state.state==GameLevel.STATE_RETREAT){
           timer=-1;
           state=5;
         } else if(abs(dxToPlayer)>16 && abs(dyToPlayer)>16){
@@ -498,7 +493,7 @@ public class Monster{
 
       case 8:
         // Hurt: wait, then resume attacking
-        if(hurtTimer>0 && game.state.mode!=0){
+        if(hurtTimer>0 && game.state.mode!=GameLevel.MODE_MELEE){
           hurtTimer=(int)(hurtTimer-deltaMs);
         } else {
           if(enraged) setState(4); else setState(2);
@@ -514,8 +509,6 @@ public class Monster{
    */
   public int move(){
     int result=0;
-    int nearZero=0;
-    int farZero=0;
     if(stunTimer>0) return result;
 
     if(state!=2){
@@ -724,7 +717,7 @@ public class Monster{
   public void attackPlayer(){
     animDir=4;
     boolean animDone=true;
-    if(game.state.mode!=0){
+    if(game.state.mode!=GameLevel.MODE_MELEE){
       if(sprite.getFrameInSequence()+1==sprite.getSequenceLength() && lastFrame!=sprite.getFrameInSequence()){
         animDone=true;
       } else {
@@ -733,7 +726,7 @@ public class Monster{
     }
     if(animDone){
       aggression++;
-      if(RandomUtil.nextInt(200)>=game.state.stats[7]){
+      if(RandomUtil.nextInt(200)>=game.state.stats[GameLevel.STAT_EVASION]){
         game.spawnParticles(targetX,targetY,0);
         int power=game.computePower(attack,attackBonus,speedBonus,defenseBonus,game.state.attack,game.state.range,game.state.speed,game.state.defense);
         game.state.delay(power);
@@ -768,12 +761,11 @@ public class Monster{
     if(damage<0) damage=0;
     health-=damage;
     setState(8);
-    if(game.state.mode!=0) hurtTimer=350;
+    if(game.state.mode!=GameLevel.MODE_MELEE) hurtTimer=350;
     if(isMagic) game.spawnParticles(x,y,9); else game.spawnParticles(x,y,0);
   }
 
   public void setState(int stateVal){
-    boolean stateChanged=false;
     state=stateVal;
   }
 
@@ -781,15 +773,11 @@ public class Monster{
    * Sets state together with a new timer value.
    */
   public void setStateTimed(int stateVal,int ticks){
-    boolean stateChanged=false;
     state=stateVal;
     timer=ticks;
   }
 
   public void respawn(int facing){
-    int result=0;
-    int nearZero=0;
-    int farZero=0;
     int attempts=50;
     health=maxHealth;
     while(true){
@@ -848,9 +836,7 @@ public class Monster{
       }
       if(valid) break;
       facing=-1;
-      int prev=attempts;
-      attempts=prev-1;
-      if(prev<=0) break;
+      if(attempts--<=0) break;
     }
     screenPos=game.computeCoords(x,y,false,sprite);
   }
