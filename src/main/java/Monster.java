@@ -30,9 +30,9 @@ public class Monster{
  public boolean canSee=false;
   public boolean carriesLoot=false;
 
-  final int cellSize=64;
+  final int pulseUnit=64;
  int pulse=0;
- int pulseStep=cellSize;
+ int pulseStep=pulseUnit;
   public int attack;
   public int attackBonus;
   public int defenseBonus;
@@ -652,8 +652,8 @@ public class Monster{
       if(alerted){
         // Pulsing ring under the monster, sized by health
         pulse+=pulseStep;
-        if(pulse>cellSize*3){ pulseStep=-cellSize; pulse=cellSize*3; }
-        else if(pulse<0){ pulseStep=cellSize; pulse=0; }
+        if(pulse>pulseUnit*3){ pulseStep=-pulseUnit; pulse=pulseUnit*3; }
+        else if(pulse<0){ pulseStep=pulseUnit; pulse=0; }
         int scale=200*health/(maxHealth*GameScreen.hpRingScale);
         g.setColor((pulse<<(7+16))+0);
         g.fillArc(screenPos[4]-scale/10-2,screenPos[5]+halfHeight-scale/30-2,scale/4+4,scale/16+4,0,360);
